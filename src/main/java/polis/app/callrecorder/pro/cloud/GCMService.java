@@ -1,0 +1,140 @@
+package polis.app.callrecorder.pro.cloud;
+
+import android.content.Context;
+
+import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.d;
+
+import polis.app.callrecorder.pro.cloud.drive.GoogleDriveUploader;
+import polis.app.callrecorder.pro.cloud.dropbox.DropboxClientHolder;
+import polis.app.callrecorder.pro.cloud.dropbox.DropboxManager;
+import polis.app.callrecorder.pro.cloud.dropbox.UploadTask;
+import polis.app.callrecorder.pro.util.AppPreferences;
+
+/**
+ * Schedules, cancels and runs one-off cloud upload tasks. The tag strings tie these together and
+ * must match exactly everywhere.
+ */
+public class GCMService extends com.google.android.gms.gcm.b_2 {
+    private static final String TAG = GCMService.class.getSimpleName();
+
+    /**
+     * Preferences are reloaded on each call, so the Wi-Fi-only setting is read at scheduling time.
+     */
+    public static void scheduleDropboxSync(Context c) {
+        AppPreferences appPrefs = AppPreferences.getInstance();
+        appPrefs.init(c);
+
+
+        OneoffTask task;
+        try {
+            if (appPrefs.isDropboxWifiOnly()) {
+                // The Wi-Fi-only branch and the other branch differ only in the value passed, a(1)
+                // versus a(2).
+                task = new OneoffTask.a_2()
+                        .a(GCMService.class)
+                        .a("oneoff_sync_dropbox")
+                        .a(0L, 3600L)
+                        .a(1)
+                        .a(false)
+                        .b(true)
+                        .b();
+            } else {
+                task = new OneoffTask.a_2()
+                        .a(GCMService.class)
+                        .a("oneoff_sync_dropbox")
+                        .a(0L, 3600L)
+                        .a(2)
+                        .a(false)
+                        .b(true)
+                        .b();
+            }
+
+            // Any exception while building or scheduling is printed and dropped, and then no task
+            // is scheduled.
+            com.google.android.gms.gcm.a_2.a(c).a(task);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Works like scheduleDropboxSync, but is keyed on the Google Drive Wi-Fi-only preference and
+     * tag.
+     */
+    public static void scheduleDriveSync(Context c) {
+        AppPreferences appPrefs = AppPreferences.getInstance();
+        appPrefs.init(c);
+
+
+        OneoffTask task;
+        try {
+            if (appPrefs.isGoogleDriveWifiOnly()) {
+                task = new OneoffTask.a_2()
+                        .a(GCMService.class)
+                        .a("oneoff_sync_google_drive")
+                        .a(0L, 3600L)
+                        .a(1)
+                        .a(false)
+                        .b(true)
+                        .b();
+            } else {
+                task = new OneoffTask.a_2()
+                        .a(GCMService.class)
+                        .a("oneoff_sync_google_drive")
+                        .a(0L, 3600L)
+                        .a(2)
+                        .a(false)
+                        .b(true)
+                        .b();
+            }
+
+            com.google.android.gms.gcm.a_2.a(c).a(task);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Cancels by the same tag and service class that were used when scheduling.
+     */
+    public static void cancelDropboxSync(Context c) {
+        com.google.android.gms.gcm.a_2.a(c).a("oneoff_sync_dropbox", GCMService.class);
+    }
+
+    public static void cancelDriveSync(Context c) {
+        com.google.android.gms.gcm.a_2.a(c).a("oneoff_sync_google_drive", GCMService.class);
+    }
+
+    /**
+     * Dispatches on v.a() against the scheduling tags. An upload starts only when that account is
+     * linked. Other strings are ignored, and 0 is returned in every case.
+     */
+    @Override
+    public int a(d v) {
+        AppPreferences appPrefs = AppPreferences.getInstance();
+        appPrefs.init(getApplicationContext());
+
+        if (v.a().equals("oneoff_sync_dropbox")) {
+            if (appPrefs.hasDropboxAccessToken()) {
+                DropboxManager manager;
+                manager = new DropboxManager(getApplicationContext());
+                new UploadTask(getApplicationContext(), DropboxClientHolder.getClient(), manager).execute();
+            }
+
+        } else if (v.a().equals("oneoff_sync_google_drive")) {
+            if (appPrefs.isGoogleDriveConnected()) {
+                GoogleDriveUploader uploader = new GoogleDriveUploader(getApplicationContext());
+                uploader.uploadAllRecordings();
+            }
+        }
+
+
+        return 0;
+    }
+
+    @Override
+    public void b() {
+        super.b();
+    }
+}

@@ -1,0 +1,432 @@
+package polis.app.callrecorder.pro.cloud.drive;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.view.MenuItem;
+
+import com.google.android.gms.common.AccountPicker;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import polis.app.callrecorder.pro.R;
+import polis.app.callrecorder.pro.cloud.GCMService;
+import polis.app.callrecorder.pro.util.AppPreferences;
+import polis.app.callrecorder.pro.util.CallRecord;
+import polis.app.callrecorder.pro.util.RecordsDatabase;
+
+/**
+ * This class represents a preference activity of Google Drive service.
+ */
+public class GoogleDrivePreferencesActivity extends e {
+
+    /**
+     * Hosts GoogleDrivePreferencesFragment as the whole content view. All Drive linking and
+     * syncing happens in the fragment.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        f().b(true);
+
+        e().a().a(android.R.id.content, new GoogleDrivePreferencesFragment()).a();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+        case android.R.id.home:
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * This fragment links Google Drive and syncs the recordings to it.
+     */
+    public static class GoogleDrivePreferencesFragment extends PreferenceFragmentCompat implements
+    GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+
+        AppPreferences settings;
+        GoogleApiClient apiClient;
+
+        private Preference linkPreference;
+        private Preference syncPreference;
+        private Preference wifiOnlyPreference;
+        private ProgressDialog connectingDialog;
+        private ProgressDialog syncProgressDialog;
+        /**
+         * The two request codes must stay distinct, because the result handler switches on them to
+         * tell a resolution result from an account pick.
+         */
+        private static final int REQUEST_RESOLVE_ERROR = 1001;
+        private static final int ACCOUNT_REQUEST = 1002;
+        String accountName = null;
+
+        /**
+         * This is static, so every instance of the fragment shares the flag. It is also saved
+         * under "resolving_error" and read back when the fragment is created.
+         */
+        public static boolean resolvingError = false;
+
+        /**
+         * Only accounts of type "com.google" are offered. The chosen account arrives in the result
+         * handler under ACCOUNT_REQUEST.
+         */
+        private void startAccountPicker() {
+            Intent intent = AccountPicker.a(
+                    null, null, new String[]{"com.google"}, false, null, null, null, null);
+            startActivityForResult(intent, ACCOUNT_REQUEST);
+        }
+
+        /**
+         * The dialog can't be cancelled, so it stays up until the worker thread has finished
+         * uploadAllRecordings and dismissed it.
+         */
+        private void startSync() {
+            syncProgressDialog = new ProgressDialog(j());
+            syncProgressDialog.setCancelable(false);
+            syncProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            syncProgressDialog.setProgress(0);
+            syncProgressDialog.show();
+
+            Thread t = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    uploadAllRecordings();
+                    // Dismissal goes through the UI thread because this code runs on the worker
+                    // thread.
+                    j().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            syncProgressDialog.dismiss();
+                        }
+                    });
+                }
+            });
+            t.start();
+        }
+
+        private void uploadAllRecordings() {
+            List<CallRecord> records = new ArrayList<>();
+            RecordsDatabase db = new RecordsDatabase(i());
+            records.addAll(db.getAllRecords());
+
+            // The bar counts records, not bytes. With 3 records the maximum is 3 and the bar steps
+            // 1, 2, 3. An empty database sets the maximum to 0 and issues no lookups.
+            syncProgressDialog.setMax(records.size());
+            int progress = 0;
+            for (final CallRecord record : records) {
+                progress += 1;
+                syncProgressDialog.setProgress(progress);
+                final File file = new File(record.getFilePath());
+                final String fileName = file.getName();
+                // The match uses the file name only. A recording whose name already exists in the
+                // folder is skipped, even if its content differs.
+                Query query = new Query.Builder().a(Filters.a(SearchableField.a, fileName)).a();
+                // Upload only recordings that are not yet in the app folder
+                DriveId.a(settings.getDriveFolderId()).a().a(apiClient, query).a(new ResultCallback<DriveApi.MetadataBufferResult>() {
+                    @Override
+                    public void a(DriveApi.MetadataBufferResult metadataBufferResult) {
+                        if (metadataBufferResult.c().b() <= 0)
+                            uploadFile(file);
+                        metadataBufferResult.c().a();
+                    }
+                });
+            }
+            db.close();
+        }
+
+        /**
+         * The name must match the one searched for in a_(Bundle), or each connect would add
+         * another folder. The id is stored only on success, and every upload targets that stored
+         * id.
+         */
+        private void createAppFolder() {
+            MetadataChangeSet changeSet = new MetadataChangeSet.Builder().b("CallRecorder").a();
+            Drive.h.b(apiClient).a(apiClient, changeSet).a(new ResultCallback<DriveFolder.DriveFolderResult>() {
+                @Override
+                public void a(DriveFolder.DriveFolderResult driveFolderResult) {
+                    if (driveFolderResult.b().d()) {
+                        settings.setDriveFolderId(driveFolderResult.a().a().b());
+                    }
+                }
+            });
+        }
+
+        /**
+         * The dialog must exist before either connection callback runs, since both call isShowing
+         * on it without a null check. apiClient stays null until this method has run.
+         */
+        private void connectDrive(String name) {
+            connectingDialog = new ProgressDialog(j());
+            connectingDialog.setMessage(a(R.string.connecting_to_google_drive));
+            connectingDialog.show();
+            apiClient = new GoogleApiClient.Builder(i())
+                    .a(Drive.f)
+                    .a(Drive.c)
+                    .a(Drive.b)
+                    .a(name)
+                    .a((GoogleApiClient.ConnectionCallbacks) this)
+                    .a((GoogleApiClient.OnConnectionFailedListener) this)
+                    .b();
+            apiClient.b();
+        }
+
+        @Override
+        public void a(int requestCode, int resultCode, Intent data) {
+            // A REQUEST_RESOLVE_ERROR result clears resolvingError whatever the outcome.
+            switch (requestCode) {
+            case REQUEST_RESOLVE_ERROR:
+                resolvingError = false;
+                if (resultCode == Activity.RESULT_OK) {
+                    // Make sure the app is not already connected or attempting to connect
+                    if (!apiClient.e() && !apiClient.d()) {
+                        apiClient.b();
+                    }
+                }
+                break;
+            case ACCOUNT_REQUEST:
+                // The account name is saved before connecting. Later creations of this fragment
+                // and of GoogleDriveUploader then reconnect with the same account.
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    accountName = data.getStringExtra("authAccount");
+                    settings.setDriveAccountName(accountName);
+                    connectDrive(accountName);
+                }
+                break;
+            }
+        }
+
+        @Override
+        public void a(Bundle savedInstanceState) {
+            super.a(savedInstanceState);
+
+            e(R.xml.google_drive_preferances);
+
+            // The flag is restored so it survives recreation. The key must match the one written
+            // in e(Bundle).
+            resolvingError = savedInstanceState != null && savedInstanceState.getBoolean("resolving_error", false);
+
+            settings = AppPreferences.getInstance();
+            settings.init(i());
+            accountName = settings.getDriveAccountName();
+
+            // These keys must match the ones declared in R.xml.google_drive_preferances.
+            linkPreference = a("google_drive_link");
+            linkPreference.a(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean a(Preference preference) {
+                    // apiClient is non-null in this branch, because creation connects whenever the
+                    // link flag and the account name are both set. Unlinking clears both stored
+                    // values.
+                    if (settings.isDriveLinked() && accountName != null) {
+                        apiClient.c();
+                        settings.setDriveLinked(false);
+                        settings.setDriveAccountName(null);
+                        linkPreference.b(GoogleDrivePreferencesFragment.this.a(R.string.login));
+                        linkPreference.a(GoogleDrivePreferencesFragment.this.a(R.string.google_drive_link));
+                        syncPreference.a(false);
+                        wifiOnlyPreference.a(false);
+                        GCMService.onDriveUnlinked(i());
+                    } else {
+                        GoogleApiAvailability googleAPI = GoogleApiAvailability.a();
+                        int result = googleAPI.a(i());
+                        if (result != 0) {
+                            if (googleAPI.a(result)) {
+                                googleAPI.a(j(), result, REQUEST_RESOLVE_ERROR).show();
+                            }
+                        } else {
+                            startAccountPicker();
+                        }
+                    }
+                    return false;
+                }
+            });
+
+            syncPreference = a("google_drive_sync");
+            syncPreference.a(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean a(Preference preference) {
+                    startSync();
+                    return false;
+                }
+            });
+
+            wifiOnlyPreference = a("google_drive_wifi_only");
+
+            // The fragment reconnects automatically only for a linked account with a stored name.
+            // Otherwise the user links through linkPreference.
+            if (settings.isDriveLinked() && accountName != null)
+                connectDrive(accountName);
+        }
+
+        @Override
+        public void a(Bundle savedInstanceState, String rootKey) {
+        }
+
+        /**
+         * Failure callback. The connecting dialog is closed before any resolution or error dialog
+         * is shown.
+         */
+        @Override
+        public void a(ConnectionResult result) {
+            if (connectingDialog.isShowing()) {
+                connectingDialog.dismiss();
+            }
+            if (result.a()) {
+                try {
+                    result.a(j(), REQUEST_RESOLVE_ERROR);
+                } catch (IntentSender.SendIntentException e) {
+                    // The resolution could not be started.
+                }
+            } else {
+                // Clearing the link flag keeps this fragment and GoogleDriveUploader from
+                // reconnecting automatically on their next creation.
+                settings.setDriveLinked(false);
+                GoogleApiAvailability.a().a(j(), result.c(), REQUEST_RESOLVE_ERROR).show();
+            }
+        }
+
+        /**
+         * Nothing happens unless apiClient.d() holds. A file passed in while it doesn't is
+         * dropped, not queued.
+         */
+        public void uploadFile(final File file) {
+            if (apiClient.d()) {
+                final MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                        .b(file.getName())
+                        .a("video/file").a();
+
+                Drive.h.a(apiClient).a(new ResultCallback<DriveApi.DriveContentsResult>() {
+                    @Override
+                    public void a(DriveApi.DriveContentsResult result) {
+                        final OutputStream outputStream = result.c().b();
+                        try {
+                            FileInputStream inputStream = new FileInputStream(file);
+                            // The file is copied in 1024-byte chunks. A 2500-byte file is written
+                            // as 1024, 1024 and 452 bytes.
+                            byte[] buf = new byte[1024];
+                            int bytesRead;
+                            while ((bytesRead = inputStream.read(buf)) != -1) {
+                                outputStream.write(buf, 0, bytesRead);
+                            }
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+
+                        DriveId.a(settings.getDriveFolderId()).a().a(apiClient,
+                                changeSet, result.c())
+                                .a(new ResultCallback<DriveFolder.DriveFileResult>() {
+                                    @Override
+                                    public void a(DriveFolder.DriveFileResult result) {
+                                        if (result.b().d()) {
+
+                                        }
+                                    }
+                                });
+                    }
+                });
+            }
+        }
+
+        /**
+         * Success callback. The link flag is set here rather than when the account is picked, so
+         * it only records a connection that succeeded.
+         */
+        @Override
+        public void a_(Bundle connectionHint) {
+            settings.setDriveLinked(true);
+            linkPreference.b(a(R.string.logout));
+            linkPreference.a(a(R.string.google_drive_unlink));
+            syncPreference.a(true);
+            wifiOnlyPreference.a(true);
+
+            if (connectingDialog.isShowing()) {
+                connectingDialog.dismiss();
+            }
+            // Look up the app folder, creating it if it does not exist
+            Query query = new Query.Builder()
+                    .a(Filters.a(
+                                    Filters.a(SearchableField.a, "CallRecorder"),
+                                    Filters.a(SearchableField.b,
+                                            "application/vnd.google-apps.folder"),
+                                    Filters.a(SearchableField.c, false)))
+                    .a();
+
+            // If several folders match, the first is used. A failed lookup falls back to creating
+            // the folder, just as an empty result does.
+            Drive.h.b(apiClient).a(apiClient, query).a(new ResultCallback<DriveApi.MetadataBufferResult>() {
+                @Override
+                public void a(DriveApi.MetadataBufferResult result) {
+                    try {
+                        if (result.c().b() > 0) {
+                            settings.setDriveFolderId(result.c().b(0).a().b());
+                        } else {
+                            createAppFolder();
+                        }
+                        result.c().a();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        createAppFolder();
+                    }
+                }
+            });
+
+            GCMService.onDriveLinked(i());
+        }
+
+        @Override
+        public void a_(int cause) {
+        }
+
+        /**
+         * Saves the flag that a(Bundle) reads back under the same key.
+         */
+        @Override
+        public void e(Bundle outState) {
+            super.e(outState);
+            outState.putBoolean("resolving_error", resolvingError);
+        }
+
+        /**
+         * apiClient is null if no connect was ever started, hence the outer check.
+         */
+        @Override
+        public void t() {
+            if (apiClient != null) {
+                if (apiClient.d()) {
+                    apiClient.c();
+                }
+            }
+            super.t();
+        }
+    }
+}

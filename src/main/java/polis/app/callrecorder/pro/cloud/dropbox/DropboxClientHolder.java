@@ -1,0 +1,38 @@
+package polis.app.callrecorder.pro.cloud.dropbox;
+
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.DbxClientV2;
+
+/**
+ * One client per process. getClient() throws until initClient() has run.
+ */
+public class DropboxClientHolder {
+	private static DbxClientV2 client;
+
+	/**
+	 * Get dropbox client
+	 */
+	public static DbxClientV2 getClient() {
+		if (client == null)
+			throw new IllegalStateException("Client not initialized.");
+		else
+			return client;
+	}
+
+	/**
+	 * Create a client with the given accessToken and store it for shared use.
+	 * If one has already been created, this method will do nothing.
+	 * 
+	 * @param accessToken
+	 *            Access token for making API requests for a user.
+	 */
+	public static void initClient(String accessToken) {
+		if (client == null) {
+			// The first token seen creates the client. Later tokens do not replace it.
+			DbxRequestConfig requestConfig = DbxRequestConfig
+					.a("call-recorder").a(com.dropbox.core.a.b_2.c_3)
+					.a();
+			client = new DbxClientV2(requestConfig, accessToken);
+		}
+	}
+}
