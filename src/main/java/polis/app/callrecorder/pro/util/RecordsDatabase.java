@@ -86,6 +86,18 @@ public class RecordsDatabase extends SQLiteOpenHelper {
 
     }
 
+    /**
+     * Drops tbl_records with all its rows and creates it anew.
+     */
+    public void recreateTable() {
+        SQLiteDatabase db = this.getWritableDatabase();
+        try {
+            onCreate(db);
+        } finally {
+            db.close();
+        }
+    }
+
     private void migrateToV2(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE " + "tbl_records" + " ADD COLUMN call_duration INTEGER");
         AppPreferences prefs = AppPreferences.getInstance();
