@@ -1,7 +1,7 @@
 package polis.app.callrecorder.pro.cloud;
 
 import android.content.Intent;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,27 +18,27 @@ import polis.app.callrecorder.pro.cloud.dropbox.DropboxPreferencesActivity;
 /**
  * Shows one row per cloud name. icons must have at least as many entries as names.
  */
-public class CloudAdapter extends RecyclerView.a_2 {
+public class CloudAdapter extends RecyclerView.Adapter {
     private final ArrayList<String> names;
     /**
      * Shared with CloudFragment, which changes entries in place and then notifies this adapter.
      */
     private final Integer[] icons;
-    public final m fragment;
+    public final Fragment fragment;
 
-    public CloudAdapter(m fragment, ArrayList<String> names, Integer[] icons) {
+    public CloudAdapter(Fragment fragment, ArrayList<String> names, Integer[] icons) {
         this.fragment = fragment;
         this.names = names;
         this.icons = icons;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return names.size();
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         CloudViewHolder holder = (CloudViewHolder)viewHolder;
         bindCloudRow(holder, position);
     }
@@ -51,7 +51,7 @@ public class CloudAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return newViewHolder(parent, viewType);
     }
 
@@ -60,12 +60,12 @@ public class CloudAdapter extends RecyclerView.a_2 {
         return new CloudViewHolder(view, fragment);
     }
 
-    public static class CloudViewHolder extends RecyclerView.w implements View.OnClickListener {
+    public static class CloudViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView nameView;
         public ImageView iconView;
-        public m fragment;
+        public Fragment fragment;
 
-        public CloudViewHolder(View itemView, m fragment) {
+        public CloudViewHolder(View itemView, Fragment fragment) {
             super(itemView);
             nameView = (TextView) itemView.findViewById(R.id.cloud_name);
             iconView = (ImageView) itemView.findViewById(R.id.cloud_image);
@@ -78,14 +78,14 @@ public class CloudAdapter extends RecyclerView.a_2 {
             public void onClick(View view) {
                 // Cases follow the row order set in CloudFragment: 0 is Dropbox and 1 is Google
                 // Drive. Any other value does nothing.
-                switch (g()) {
+                switch (getAdapterPosition()) {
                     case 0:
                         // Started from the fragment so the result comes back to it. 500 and 501
                         // must match the check in CloudFragment that refreshes the icons.
-                        fragment.startActivityForResult(new Intent(fragment.j(), DropboxPreferencesActivity.class), 500);;
+                        fragment.startActivityForResult(new Intent(fragment.getActivity(), DropboxPreferencesActivity.class), 500);;
                         break;
                     case 1:
-                        fragment.startActivityForResult(new Intent(fragment.j(), GoogleDrivePreferencesActivity.class), 501);;
+                        fragment.startActivityForResult(new Intent(fragment.getActivity(), GoogleDrivePreferencesActivity.class), 501);;
                         break;
                 }
             }

@@ -2,8 +2,8 @@ package polis.app.callrecorder.pro.cloud;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import polis.app.callrecorder.pro.R;
 import polis.app.callrecorder.pro.util.AppPreferences;
 
-public class CloudFragment extends m {
+public class CloudFragment extends Fragment {
     private View rootView;
     RecyclerView recyclerView;
     CloudAdapter adapter;
@@ -46,26 +46,26 @@ public class CloudFragment extends m {
             this.cloudIcons[1] = R.drawable.ic_google_drive_off;
         }
 
-        this.adapter.d();
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_cloud, container, false);
 
         this.settings = AppPreferences.getInstance();
-        this.settings.init(j().getApplicationContext());
+        this.settings.init(getActivity().getApplicationContext());
 
-        android.support.v7.app.a_2 ab = ((e)j()).f();
+        android.support.v7.app.ActionBar ab = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.d(false);
-            ab.a(a(R.string.cloud));
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setTitle(getString(R.string.cloud));
         }
 
         // Names are added in the same order as cloudIcons.
-        this.cloudNames.add( j().getResources().getString(R.string.dropbox));
-        this.cloudNames.add( j().getResources().getString(R.string.google_drive));
+        this.cloudNames.add( getActivity().getResources().getString(R.string.dropbox));
+        this.cloudNames.add( getActivity().getResources().getString(R.string.google_drive));
 
         adapter = new CloudAdapter(this, cloudNames, cloudIcons);
 
@@ -83,7 +83,7 @@ public class CloudFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 500 and 501 are the Dropbox and Google Drive settings screens
         if (requestCode == 500 || requestCode == 501) {
             updateIcons();
@@ -91,13 +91,13 @@ public class CloudFragment extends m {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

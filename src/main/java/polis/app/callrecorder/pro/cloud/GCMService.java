@@ -3,7 +3,7 @@ package polis.app.callrecorder.pro.cloud;
 import android.content.Context;
 
 import com.google.android.gms.gcm.OneoffTask;
-import com.google.android.gms.gcm.d;
+import com.google.android.gms.gcm.TaskParams;
 
 import polis.app.callrecorder.pro.cloud.drive.GoogleDriveUploader;
 import polis.app.callrecorder.pro.cloud.dropbox.DropboxClientHolder;
@@ -15,7 +15,7 @@ import polis.app.callrecorder.pro.util.AppPreferences;
  * Schedules, cancels and runs one-off cloud upload tasks. The tag strings tie these together and
  * must match exactly everywhere.
  */
-public class GCMService extends com.google.android.gms.gcm.b_2 {
+public class GCMService extends com.google.android.gms.gcm.GcmTaskService {
     private static final String TAG = GCMService.class.getSimpleName();
 
     /**
@@ -29,30 +29,30 @@ public class GCMService extends com.google.android.gms.gcm.b_2 {
         OneoffTask task;
         try {
             if (appPrefs.isDropboxWifiOnly()) {
-                // The Wi-Fi-only branch and the other branch differ only in the value passed, a(1)
-                // versus a(2).
-                task = new OneoffTask.a_2()
-                        .a(GCMService.class)
-                        .a("oneoff_sync_dropbox")
-                        .a(0L, 3600L)
-                        .a(1)
-                        .a(false)
-                        .b(true)
-                        .b();
+                // The Wi-Fi-only branch and the other branch differ only in the value passed, setRequiredNetwork(1)
+                // versus setRequiredNetwork(2).
+                task = new OneoffTask.Builder()
+                        .setService(GCMService.class)
+                        .setTag("oneoff_sync_dropbox")
+                        .setExecutionWindow(0L, 3600L)
+                        .setRequiredNetwork(1)
+                        .setRequiresCharging(false)
+                        .setUpdateCurrent(true)
+                        .build();
             } else {
-                task = new OneoffTask.a_2()
-                        .a(GCMService.class)
-                        .a("oneoff_sync_dropbox")
-                        .a(0L, 3600L)
-                        .a(2)
-                        .a(false)
-                        .b(true)
-                        .b();
+                task = new OneoffTask.Builder()
+                        .setService(GCMService.class)
+                        .setTag("oneoff_sync_dropbox")
+                        .setExecutionWindow(0L, 3600L)
+                        .setRequiredNetwork(2)
+                        .setRequiresCharging(false)
+                        .setUpdateCurrent(true)
+                        .build();
             }
 
             // Any exception while building or scheduling is printed and dropped, and then no task
             // is scheduled.
-            com.google.android.gms.gcm.a_2.a(c).a(task);
+            com.google.android.gms.gcm.GcmNetworkManager.getInstance(c).schedule(task);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -70,26 +70,26 @@ public class GCMService extends com.google.android.gms.gcm.b_2 {
         OneoffTask task;
         try {
             if (appPrefs.isGoogleDriveWifiOnly()) {
-                task = new OneoffTask.a_2()
-                        .a(GCMService.class)
-                        .a("oneoff_sync_google_drive")
-                        .a(0L, 3600L)
-                        .a(1)
-                        .a(false)
-                        .b(true)
-                        .b();
+                task = new OneoffTask.Builder()
+                        .setService(GCMService.class)
+                        .setTag("oneoff_sync_google_drive")
+                        .setExecutionWindow(0L, 3600L)
+                        .setRequiredNetwork(1)
+                        .setRequiresCharging(false)
+                        .setUpdateCurrent(true)
+                        .build();
             } else {
-                task = new OneoffTask.a_2()
-                        .a(GCMService.class)
-                        .a("oneoff_sync_google_drive")
-                        .a(0L, 3600L)
-                        .a(2)
-                        .a(false)
-                        .b(true)
-                        .b();
+                task = new OneoffTask.Builder()
+                        .setService(GCMService.class)
+                        .setTag("oneoff_sync_google_drive")
+                        .setExecutionWindow(0L, 3600L)
+                        .setRequiredNetwork(2)
+                        .setRequiresCharging(false)
+                        .setUpdateCurrent(true)
+                        .build();
             }
 
-            com.google.android.gms.gcm.a_2.a(c).a(task);
+            com.google.android.gms.gcm.GcmNetworkManager.getInstance(c).schedule(task);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -99,30 +99,30 @@ public class GCMService extends com.google.android.gms.gcm.b_2 {
      * Cancels by the same tag and service class that were used when scheduling.
      */
     public static void cancelDropboxSync(Context c) {
-        com.google.android.gms.gcm.a_2.a(c).a("oneoff_sync_dropbox", GCMService.class);
+        com.google.android.gms.gcm.GcmNetworkManager.getInstance(c).cancelTask("oneoff_sync_dropbox", GCMService.class);
     }
 
     public static void cancelDriveSync(Context c) {
-        com.google.android.gms.gcm.a_2.a(c).a("oneoff_sync_google_drive", GCMService.class);
+        com.google.android.gms.gcm.GcmNetworkManager.getInstance(c).cancelTask("oneoff_sync_google_drive", GCMService.class);
     }
 
     /**
-     * Dispatches on v.a() against the scheduling tags. An upload starts only when that account is
+     * Dispatches on v.getTag() against the scheduling tags. An upload starts only when that account is
      * linked. Other strings are ignored, and 0 is returned in every case.
      */
     @Override
-    public int a(d v) {
+    public int onRunTask(TaskParams v) {
         AppPreferences appPrefs = AppPreferences.getInstance();
         appPrefs.init(getApplicationContext());
 
-        if (v.a().equals("oneoff_sync_dropbox")) {
+        if (v.getTag().equals("oneoff_sync_dropbox")) {
             if (appPrefs.hasDropboxAccessToken()) {
                 DropboxManager manager;
                 manager = new DropboxManager(getApplicationContext());
                 new UploadTask(getApplicationContext(), DropboxClientHolder.getClient(), manager).execute();
             }
 
-        } else if (v.a().equals("oneoff_sync_google_drive")) {
+        } else if (v.getTag().equals("oneoff_sync_google_drive")) {
             if (appPrefs.isGoogleDriveConnected()) {
                 GoogleDriveUploader uploader = new GoogleDriveUploader(getApplicationContext());
                 uploader.uploadAllRecordings();
@@ -134,7 +134,7 @@ public class GCMService extends com.google.android.gms.gcm.b_2 {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onInitializeTasks() {
+        super.onInitializeTasks();
     }
 }

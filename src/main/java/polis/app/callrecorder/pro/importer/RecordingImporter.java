@@ -43,7 +43,7 @@ public class RecordingImporter {
 
         // The folder is created if it is missing, so a fresh install imports nothing and the call
         // does not fail.
-        File recordingsDir = new File(settings.getRecordingsPath());
+        File recordingsDir = new File(settings.getRecordingFolder());
 
         if (!recordingsDir.isDirectory())
             recordingsDir.mkdirs();

@@ -32,45 +32,45 @@ public class PermissionHandler {
         ArrayList<String> permissions = new ArrayList<>();
 
         // Any result other than 0 puts the permission on the request list.
-        if (android.support.v4.content.a_2.b(activity, "android.permission.RECORD_AUDIO") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
             permissions.add("android.permission.RECORD_AUDIO");
         }
 
-        if (android.support.v4.content.a_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
 
-        if (android.support.v4.content.a_2.b(activity, "android.permission.READ_PHONE_STATE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != 0) {
             permissions.add("android.permission.READ_PHONE_STATE");
         }
 
-        if (android.support.v4.content.a_2.b(activity, "android.permission.PROCESS_OUTGOING_CALLS") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.PROCESS_OUTGOING_CALLS") != 0) {
             permissions.add("android.permission.PROCESS_OUTGOING_CALLS");
         }
 
-        if (android.support.v4.content.a_2.b(activity, "android.permission.READ_CONTACTS") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.READ_CONTACTS") != 0) {
             permissions.add("android.permission.READ_CONTACTS");
         }
 
-        if (android.support.v4.content.a_2.b(activity, "android.permission.INTERNET") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.INTERNET") != 0) {
             permissions.add("android.permission.INTERNET");
         }
 
-        if (android.support.v4.content.a_2.b(activity, "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_NETWORK_STATE") != 0) {
             permissions.add("android.permission.ACCESS_NETWORK_STATE");
         }
 
-        if (android.support.v4.content.a_2.b(activity, "android.permission.GET_ACCOUNTS") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.GET_ACCOUNTS") != 0) {
             permissions.add("android.permission.GET_ACCOUNTS");
         }
 
-        if (android.support.v4.content.a_2.b(activity, "android.permission.MODIFY_AUDIO_SETTINGS") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.MODIFY_AUDIO_SETTINGS") != 0) {
             permissions.add("android.permission.MODIFY_AUDIO_SETTINGS");
         }
 
         // When nothing is missing, startup runs at once and no result callback follows.
         if (permissions.size() > 0) {
-            android.support.v4.b.a_2.a(activity, permissions.toArray(new String[permissions.size()]), 80);
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions.toArray(new String[permissions.size()]), 80);
         } else {
             openMainActivity();
         }

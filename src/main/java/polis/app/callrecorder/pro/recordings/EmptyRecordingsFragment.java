@@ -1,8 +1,8 @@
 package polis.app.callrecorder.pro.recordings;
 
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +18,11 @@ import polis.app.callrecorder.pro.notification.NotificationHelper;
  * Shown instead of the list. It wires the same toolbar status checkbox and also keeps the
  * empty-state text in step with it.
  */
-public class EmptyRecordingsFragment extends m {
+public class EmptyRecordingsFragment extends Fragment {
     AppPreferences settings;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_main_no_data, container, false);
 
@@ -30,11 +30,11 @@ public class EmptyRecordingsFragment extends m {
         settings = AppPreferences.getInstance();
         settings.init(v.getContext());
         boolean serviceStarted = settings.isServiceRunning();
-        e ownerActivity = (e) j();
-        android.support.v7.app.a_2 toolbar = ownerActivity.f();
+        AppCompatActivity ownerActivity = (AppCompatActivity) getActivity();
+        android.support.v7.app.ActionBar toolbar = ownerActivity.getSupportActionBar();
 
         if (toolbar != null) {
-            View mView = toolbar.a();
+            View mView = toolbar.getCustomView();
             CheckBox checkBox = (CheckBox) mView.findViewById(R.id.ch_status);
             checkBox.setChecked(serviceStarted);
             // The text is set from the stored status before the listener is attached, so the first
@@ -45,7 +45,7 @@ public class EmptyRecordingsFragment extends m {
                     settings.setServiceStatus(isChecked);
                     updateEmptyText(isChecked, v);
                     NotificationHelper notificationHelper = NotificationHelper.getInstance();
-                    notificationHelper.setContext(i());
+                    notificationHelper.setContext(getContext());
                     notificationHelper.update();
                 }
             });
@@ -54,33 +54,33 @@ public class EmptyRecordingsFragment extends m {
     }
 
     /**
-     * Does nothing unless n() holds; otherwise the texts keep what the layout set.
+     * Does nothing unless isAdded() holds; otherwise the texts keep what the layout set.
      */
     private void updateEmptyText(boolean isChecked, View view) {
-        if (n()) {
+        if (isAdded()) {
             TextView textEmpty = (TextView)view.findViewById(R.id.text_emptydata);
             TextView textEmptyDetails = (TextView)view.findViewById(R.id.text_emptydata_details);
             // Checked means the service is on, so the start_recording texts are shown; unchecked
             // shows the stop_recording ones.
             if (isChecked) {
-                textEmpty.setText(a(R.string.start_recording));
-                textEmptyDetails.setText(a(R.string.start_recording_details));
+                textEmpty.setText(getString(R.string.start_recording));
+                textEmptyDetails.setText(getString(R.string.start_recording_details));
             }
             else {
-                textEmpty.setText(a(R.string.stop_recording));
-                textEmptyDetails.setText(a(R.string.stop_recording_details));
+                textEmpty.setText(getString(R.string.stop_recording));
+                textEmptyDetails.setText(getString(R.string.stop_recording_details));
             }
         }
     }
 
     @Override
-    public void a (Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d (Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
+    public void onActivityCreated (Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

@@ -51,7 +51,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
     private ImageButton menuButton;
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.context_menu, menu);
             menuButton.setVisibility(View.GONE);
@@ -59,7 +59,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -70,17 +70,17 @@ public class RecordingAdapter extends RecyclerView.Adapter {
 
                 case R.id.menu_lock:
                     lockSelected();
-                    mode.c();
+                    mode.finish();
                     break;
 
                 case R.id.menu_share:
                     shareSelected();
-                    mode.c();
+                    mode.finish();
                     break;
 
                 case R.id.menu_delete:
                     deleteSelected();
-                    mode.c();
+                    mode.finish();
                     break;
 
                 case R.id.menu_select_all:
@@ -223,7 +223,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // Uses the holder's position at click time, because the bound index goes stale
                 // after inserts and removals.
-                toggleSelection(holder.g(), holder, v);
+                toggleSelection(holder.getAdapterPosition(), holder, v);
             }
         });
 
@@ -374,16 +374,16 @@ public class RecordingAdapter extends RecyclerView.Adapter {
         }
         if (selectedItems == 0) {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
         } else {
             if (actionMode == null) {
-                actionMode = ((AppCompatActivity) activity).b(actionModeCallback);
+                actionMode = ((AppCompatActivity) activity).startSupportActionMode(actionModeCallback);
             }
         }
         if (actionMode != null) {
-            actionMode.b(String.valueOf(selectedItems));
+            actionMode.setTitle(String.valueOf(selectedItems));
         }
     }
 
@@ -492,7 +492,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
             // The snackbar needs a view to attach to, and none is shown if nothing has focus.
             if (root != null) {
                 Snackbar snackbar = Snackbar.make(root, String.valueOf(selected) + " " +
-                        activity.getResources().getString(R.string.deleted), 10000).a(new Snackbar.Callback() {
+                        activity.getResources().getString(R.string.deleted), 10000).addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                         switch (event) {
@@ -526,8 +526,8 @@ public class RecordingAdapter extends RecyclerView.Adapter {
                                 // undo is handled in onDismissed
                             }
                         })
-                        .e(Color.WHITE);
-                snackbar.a();
+                        .setActionTextColor(Color.WHITE);
+                snackbar.show();
             }
         }
     }
@@ -570,12 +570,12 @@ public class RecordingAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            playRecording(g());
+            playRecording(getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            toggleSelection(g(), this, v.findViewById(R.id.contactPhoto));
+            toggleSelection(getAdapterPosition(), this, v.findViewById(R.id.contactPhoto));
             return true;
         }
     }

@@ -2,8 +2,8 @@ package polis.app.callrecorder.pro.recordings;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -31,14 +31,14 @@ import polis.app.callrecorder.pro.storage.StorageCleaner;
  * Represents call list.
  */
 
-public class RecordingsFragment extends m implements StorageCleaner.OnCleanedListener {
+public class RecordingsFragment extends Fragment implements StorageCleaner.OnCleanedListener {
     /**
      * The adapter receives this same list object, so it is only ever cleared and refilled in place
      * and never reassigned; a new list would leave the adapter showing stale rows.
      */
     List<CallRecord> recordings = new ArrayList<>();
     /**
-     * Also shared with the adapter, which fills it. t() deletes every entry's file and database
+     * Also shared with the adapter, which fills it. onStop() deletes every entry's file and database
      * row, then empties it.
      */
     List<CallRecord> selectedRecordings = new ArrayList<>();
@@ -47,17 +47,17 @@ public class RecordingsFragment extends m implements StorageCleaner.OnCleanedLis
     AppPreferences settings;
     ImageButton searchButton;
     /**
-     * An empty query means the full list. Any other value means search results, and r() uses it to
+     * An empty query means the full list. Any other value means search results, and onResume() uses it to
      * choose which one to reload.
      */
     String query = "";
 
     /**
-     * Reloads only when n() holds; otherwise the list keeps its previous contents.
+     * Reloads only when isAdded() holds; otherwise the list keeps its previous contents.
      */
     private void loadRecordings() {
-        if (n()) {
-            RecordsDatabase db = new RecordsDatabase(j().getApplicationContext());
+        if (isAdded()) {
+            RecordsDatabase db = new RecordsDatabase(getActivity().getApplicationContext());
             recordings.clear();
             recordings.addAll(db.getAllRecords());
             db.close();
@@ -65,7 +65,7 @@ public class RecordingsFragment extends m implements StorageCleaner.OnCleanedLis
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_main_list, container, false);
 
@@ -73,18 +73,18 @@ public class RecordingsFragment extends m implements StorageCleaner.OnCleanedLis
         settings = AppPreferences.getInstance();
         settings.init(v.getContext());
         boolean serviceStarted = settings.isServiceRunning();
-        e ownerActivity = (e) j();
-        android.support.v7.app.a_2 toolbar = ownerActivity.f();
+        AppCompatActivity ownerActivity = (AppCompatActivity) getActivity();
+        android.support.v7.app.ActionBar toolbar = ownerActivity.getSupportActionBar();
 
         if (toolbar != null) {
-            View mView = toolbar.a();
+            View mView = toolbar.getCustomView();
             CheckBox checkBox = (CheckBox) mView.findViewById(R.id.ch_status);
             checkBox.setChecked(serviceStarted);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     settings.setServiceStatus(isChecked);
                     NotificationHelper notificationHelper = NotificationHelper.getInstance();
-                    notificationHelper.setContext(i());
+                    notificationHelper.setContext(getContext());
                     notificationHelper.update();
                 }
             });
@@ -110,13 +110,13 @@ public class RecordingsFragment extends m implements StorageCleaner.OnCleanedLis
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                j().onSearchRequested();
+                getActivity().onSearchRequested();
             }
         });
 
         // The "query" argument must be present in the bundle. An empty string selects the full
         // list and also starts storage cleaning.
-        query = g().getString("query");
+        query = getArguments().getString("query");
         if (!"".equals(query)) {
             loadSearchResults(query);
         } else {
@@ -130,18 +130,18 @@ public class RecordingsFragment extends m implements StorageCleaner.OnCleanedLis
         recordList = (RecyclerView) v.findViewById(R.id.recordList);
         // The adapter gets the search button too, and the scroll listener below reads its
         // actionMode.
-        adapter = new RecordingAdapter(j(), recordings, selectedRecordings, searchButton);
+        adapter = new RecordingAdapter(getActivity(), recordings, selectedRecordings, searchButton);
         LinearLayoutManager llm = new LinearLayoutManager(v.getContext());
         recordList.setLayoutManager(llm);
         recordList.setAdapter(adapter);
-        recordList.a(new RecyclerView.m() {
+        recordList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Scrolling down (dy > 0) hides the button. Visibility is set to GONE at once, and
                 // the move_down animation plays on the already hidden view.
                 if (dy > 0 && searchButton.getVisibility() != View.GONE) {
@@ -192,43 +192,43 @@ public class RecordingsFragment extends m implements StorageCleaner.OnCleanedLis
     @Override
     public void onCleaned() {
         loadRecordings();
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
-     * Unlike loadRecordings, this has no n() check and always queries the database.
+     * Unlike loadRecordings, this has no isAdded() check and always queries the database.
      */
     public void loadSearchResults(String query) {
-        RecordsDatabase db = new RecordsDatabase(j().getApplicationContext());
+        RecordsDatabase db = new RecordsDatabase(getActivity().getApplicationContext());
         recordings.clear();
         recordings.addAll(db.searchRecords(query));
         db.close();
     }
 
     @Override
-    public void d (Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
+    public void onActivityCreated (Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void r () {
-        super.r();
-        // Each r() reloads from the database so that changes made elsewhere appear. The query
+    public void onResume () {
+        super.onResume();
+        // Each onResume() reloads from the database so that changes made elsewhere appear. The query
         // decides between the full list and search results.
         if ("".equals(query)) {
             loadRecordings();
         } else {
             loadSearchResults(query);
         }
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void t () {
-        super.t();
-        RecordsDatabase db = new RecordsDatabase(j().getApplicationContext());
-        // Each selected record loses its file and its row. The list is then emptied so a later t()
+    public void onStop () {
+        super.onStop();
+        RecordsDatabase db = new RecordsDatabase(getActivity().getApplicationContext());
+        // Each selected record loses its file and its row. The list is then emptied so a later onStop()
         // does not delete them again.
         for (CallRecord r : selectedRecordings) {
             File file = new File(r.getFileName());

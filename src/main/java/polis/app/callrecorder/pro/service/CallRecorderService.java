@@ -146,10 +146,10 @@ public class CallRecorderService extends Service {
                             showRecordingNotification(callRecord);
                             try {
                                 if (settings.isGoogleDriveConnected()) {
-                                    GCMService.syncGoogleDrive(getApplicationContext());
+                                    GCMService.scheduleDriveSync(getApplicationContext());
                                 }
                                 if (settings.hasDropboxAccessToken()) {
-                                    GCMService.syncDropbox(getApplicationContext());
+                                    GCMService.scheduleDropboxSync(getApplicationContext());
                                 }
                             }
                             catch (Exception e) {

@@ -62,11 +62,11 @@ public class KeepRecord extends Activity {
                 @Override
                 public void onClick(View v) {
                     if (settings.isGoogleDriveConnected()) {
-                        GCMService.syncGoogleDrive(getApplicationContext());
+                        GCMService.scheduleDriveSync(getApplicationContext());
                     }
 
                     if (settings.hasDropboxAccessToken()) {
-                        GCMService.syncDropbox(getApplicationContext());
+                        GCMService.scheduleDropboxSync(getApplicationContext());
                     }
                     finish();
                 }

@@ -6,7 +6,7 @@ import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.e;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import polis.app.callrecorder.pro.R;
 import polis.app.callrecorder.pro.util.AppPreferences;
@@ -16,7 +16,7 @@ import polis.app.callrecorder.pro.notification.NotificationHelper;
  * Settings screen built on the support preference library. The file formats offered depend on the
  * chosen recording method.
  */
-public class SettingsFragment extends e  {
+public class SettingsFragment extends PreferenceFragmentCompat  {
     private AppPreferences settings;
 
     private ListPreference recordingMethodPref;
@@ -31,20 +31,20 @@ public class SettingsFragment extends e  {
     private void updateFileFormat(String method) {
         switch (method) {
             case "media":
-                fileFormatPref.b(R.array.fileMediaFormat);
-                fileFormatPref.c(R.array.fileMediaFormatValues);
+                fileFormatPref.setEntries(R.array.fileMediaFormat);
+                fileFormatPref.setEntryValues(R.array.fileMediaFormatValues);
 
                 // The fallback is chosen by index, so it depends on the order of the entries in
                 // the array resource.
-                if(fileFormatPref.p() == null)
-                    fileFormatPref.a(0);
+                if(fileFormatPref.getEntry() == null)
+                    fileFormatPref.setValueIndex(0);
                 break;
             case "audio":
-                fileFormatPref.b(R.array.fileAudioFormat);
-                fileFormatPref.c(R.array.fileAudioFormatValues);
+                fileFormatPref.setEntries(R.array.fileAudioFormat);
+                fileFormatPref.setEntryValues(R.array.fileAudioFormatValues);
 
-                if(fileFormatPref.p() == null)
-                    fileFormatPref.a(2);
+                if(fileFormatPref.getEntry() == null)
+                    fileFormatPref.setValueIndex(2);
                 break;
         }
 
@@ -57,41 +57,41 @@ public class SettingsFragment extends e  {
      */
     private void updateSummaries(String method) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
-            int position = recordingMethodPref.c(method);
-            CharSequence[] items = recordingMethodPref.l();
-            recordingMethodPref.a(items[position]);
+            int position = recordingMethodPref.findIndexOfValue(method);
+            CharSequence[] items = recordingMethodPref.getEntries();
+            recordingMethodPref.setSummary(items[position]);
 
-            position = fileFormatPref.c(settings.getFileFormat());
-            items = fileFormatPref.l();
-            fileFormatPref.a(items[position]);
+            position = fileFormatPref.findIndexOfValue(settings.getFileFormat());
+            items = fileFormatPref.getEntries();
+            fileFormatPref.setSummary(items[position]);
 
-            position = audioSourcePref.c(settings.getAudioSource());
-            items = audioSourcePref.l();
-            audioSourcePref.a(items[position]);
+            position = audioSourcePref.findIndexOfValue(settings.getAudioSource());
+            items = audioSourcePref.getEntries();
+            audioSourcePref.setSummary(items[position]);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         settings = AppPreferences.getInstance();
         // The preferences are initialized before any getter below is read.
-        settings.init(j());
+        settings.init(getActivity());
 
-        e(R.xml.settings_preferances);
+        addPreferencesFromResource(R.xml.settings_preferances);
 
-        recordingMethodPref = (ListPreference) a("recording_method");
-        fileFormatPref = (ListPreference) a("fileFormat");
-        audioSourcePref = (ListPreference) a("audioSource");
+        recordingMethodPref = (ListPreference) findPreference("recording_method");
+        fileFormatPref = (ListPreference) findPreference("fileFormat");
+        audioSourcePref = (ListPreference) findPreference("audioSource");
 
         // Runs before the change listener is attached, so the formats match the stored method when
         // the screen opens.
         updateFileFormat(settings.getRecordingMethod());
 
-        recordingMethodPref.a(new Preference.c() {
+        recordingMethodPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Uses the new value, because the stored preference is not updated until this
                 // returns true.
                 updateFileFormat(newValue.toString());
@@ -101,49 +101,49 @@ public class SettingsFragment extends e  {
 
         // These summary updates follow the same API-level rule as updateSummaries.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
-            audioSourcePref.a(new Preference.c() {
+            audioSourcePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
-                    int pos = ((ListPreference) preference).c(newValue.toString());
-                    CharSequence items[] = ((ListPreference) preference).l();
-                    preference.a(items[pos]);
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    int pos = ((ListPreference) preference).findIndexOfValue(newValue.toString());
+                    CharSequence items[] = ((ListPreference) preference).getEntries();
+                    preference.setSummary(items[pos]);
                     return true;
                 }
             });
 
-            fileFormatPref.a(new Preference.c() {
+            fileFormatPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
-                    int pos = ((ListPreference) preference).c(newValue.toString());
-                    CharSequence items[] = ((ListPreference) preference).l();
-                    preference.a(items[pos]);
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    int pos = ((ListPreference) preference).findIndexOfValue(newValue.toString());
+                    CharSequence items[] = ((ListPreference) preference).getEntries();
+                    preference.setSummary(items[pos]);
                     return true;
                 }
             });
         }
         
-        final EditTextPreference inCallDelayPref = (EditTextPreference) a("in_call_delay");
-        inCallDelayPref.a((CharSequence) inCallDelayPref.h());
-        inCallDelayPref.a(new Preference.c() {
+        final EditTextPreference inCallDelayPref = (EditTextPreference) findPreference("in_call_delay");
+        inCallDelayPref.setSummary((CharSequence) inCallDelayPref.getText());
+        inCallDelayPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Rejects an empty value and a lone "." so that the stored delay can be parsed as
                 // a number. Returning false discards the edit.
                 if (newValue.toString().length() > 0 && !newValue.toString().contentEquals(".")) {
-                    preference.a(newValue.toString());
+                    preference.setSummary(newValue.toString());
                     return true;
                 } else {
                     return false;
                 }
             }
         });
-        final EditTextPreference outCallDelayPref = (EditTextPreference) a("out_call_delay");
-        outCallDelayPref.a((CharSequence) outCallDelayPref.h());
-        outCallDelayPref.a(new Preference.c() {
+        final EditTextPreference outCallDelayPref = (EditTextPreference) findPreference("out_call_delay");
+        outCallDelayPref.setSummary((CharSequence) outCallDelayPref.getText());
+        outCallDelayPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue.toString().length() > 0 && !newValue.toString().contentEquals(".")) {
-                    preference.a(newValue.toString());
+                    preference.setSummary(newValue.toString());
                     return true;
                 } else {
                     return false;
@@ -152,23 +152,23 @@ public class SettingsFragment extends e  {
         });
 
         // Looked up through the preference manager, not through a(...) as above.
-        Preference statusPref = a().c("notificationStatus");
-        final CheckBoxPreference persistentNotificationPref = (CheckBoxPreference) a().c("persistent_notification");
+        Preference statusPref = getPreferenceManager().findPreference("notificationStatus");
+        final CheckBoxPreference persistentNotificationPref = (CheckBoxPreference) getPreferenceManager().findPreference("persistent_notification");
 
-        statusPref.a(new Preference.c() {
+        statusPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 NotificationHelper nh = NotificationHelper.getInstance();
-                nh.init(i());
+                nh.init(getContext());
 
                 // Turning the status notification off also turns the persistent option off and
                 // disables it, then cancels any notification that is showing.
                 if (newValue.toString().equals("true")) {
-                    persistentNotificationPref.a(true);
+                    persistentNotificationPref.setEnabled(true);
                 } else {
 
-                    persistentNotificationPref.e(false);
-                    persistentNotificationPref.a(false);
+                    persistentNotificationPref.setChecked(false);
+                    persistentNotificationPref.setEnabled(false);
 
                     nh.cancel();
                 }
@@ -178,16 +178,16 @@ public class SettingsFragment extends e  {
 
         // The checkbox's initial state comes from the stored notification setting.
         if (settings.isNotificationEnabled()) {
-            persistentNotificationPref.a(true);
+            persistentNotificationPref.setEnabled(true);
         } else {
-            persistentNotificationPref.a(false);
+            persistentNotificationPref.setEnabled(false);
         }
 
-        persistentNotificationPref.a(new Preference.c() {
+        persistentNotificationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 NotificationHelper nh = NotificationHelper.getInstance();
-                nh.init(i());
+                nh.init(getContext());
 
                 if (newValue.toString().equals("true")) {
                     nh.showPersistent(true);
@@ -201,7 +201,7 @@ public class SettingsFragment extends e  {
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     	
     }
 

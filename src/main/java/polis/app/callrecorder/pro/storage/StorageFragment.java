@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import polis.app.callrecorder.pro.R;
 import polis.app.callrecorder.pro.util.AppPreferences;
 import polis.app.callrecorder.pro.importer.RecordingImporter;
 
-public class StorageFragment extends m implements StorageCleaner.OnCleanedListener, ImportChoiceListener {
+public class StorageFragment extends Fragment implements StorageCleaner.OnCleanedListener, ImportChoiceListener {
 
     AppPreferences settings;
     ArrayAdapter<String> folderAdapter;
@@ -126,27 +126,28 @@ public class StorageFragment extends m implements StorageCleaner.OnCleanedListen
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_storage, container, false);
 
         this.settings = AppPreferences.getInstance();
-        this.settings.init(this.j().getApplicationContext());
+        this.settings.init(this.getActivity().getApplicationContext());
 
-        final android.support.v7.app.a_2 toolbar = ((android.support.v7.app.e) this.j()).f();
+        final android.support.v7.app.ActionBar toolbar = ((android.support.v7.app.AppCompatActivity) this.getActivity()).getSupportActionBar();
         if (toolbar != null) {
-            toolbar.d(false);
-            toolbar.a(a(R.string.storage));
+            toolbar.setDisplayShowCustomEnabled(false);
+            toolbar.setTitle(getString(R.string.storage));
         }
 
         this.allowWriteCheckBox = (CheckBox) rootView.findViewById(R.id.checkbox_sd_card_allow_to_write);
-        this.allowWriteCheckBox.setChecked(this.settings.isWriteToSdCardAllowed());
+        this.allowWriteCheckBox.setChecked(this.settings.isAllowWriteToSdCard());
         // Clicks only ask for confirmation when writing was already allowed, so turning it on
         // needs no dialog.
         this.allowWriteCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (settings.isWriteToSdCardAllowed()) {
-                    ImportDialog importDialog = new ImportDialog(j());
+                // The click comes after the toggle, which has already stored the new value.
+                if (!settings.isAllowWriteToSdCard()) {
+                    ImportDialog importDialog = new ImportDialog(getActivity());
                     importDialog.setCallback(StorageFragment.this);
                     importDialog.show3();
                 }
@@ -168,7 +169,7 @@ public class StorageFragment extends m implements StorageCleaner.OnCleanedListen
                 selectCurrentFolder();
                 // Fails if the list is empty or nothing is selected, as the index is then out of
                 // range.
-                settings.setSdCardPath(folderPaths.get(folderSpinner.getSelectedItemPosition()), j());
+                settings.setSdCardPath(folderPaths.get(folderSpinner.getSelectedItemPosition()), getActivity());
                 refreshStats(rootView);
             }
         });
@@ -185,7 +186,7 @@ public class StorageFragment extends m implements StorageCleaner.OnCleanedListen
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Runs on the first layout as well, so the stored path is written back on open.
-                settings.setSdCardPath(folderPaths.get(position), j());
+                settings.setSdCardPath(folderPaths.get(position), getActivity());
                 selectCurrentFolder();
                 refreshStats(rootView);
             }
@@ -213,10 +214,10 @@ public class StorageFragment extends m implements StorageCleaner.OnCleanedListen
             public void onClick(View v) {
                 showDaysDialog();
 
-                // Reads the interval before the dialog is answered, so the alarm follows the
-                // earlier value.
+                // Reads the interval before the dialog is answered, so this re-arms the
+                // alarm with the earlier value; OK arms it for the new one.
                 if (settings.getCleanStorageInterval() != 0) {
-                    CleanStorageScheduler cleanStorageScheduler = new CleanStorageScheduler(i());
+                    CleanStorageScheduler cleanStorageScheduler = new CleanStorageScheduler(getContext());
                     cleanStorageScheduler.schedule();
                 }
             }
@@ -241,8 +242,8 @@ public class StorageFragment extends m implements StorageCleaner.OnCleanedListen
     }
 
     @Override
-    public void a(Bundle savedBundle) {
-        super.a(savedBundle);
+    public void onCreate(Bundle savedBundle) {
+        super.onCreate(savedBundle);
     }
 
     /**
@@ -267,13 +268,13 @@ public class StorageFragment extends m implements StorageCleaner.OnCleanedListen
     }
 
     private void showDaysDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this.i());
-        builder.a(R.string.number_of_days);
-        LayoutInflater inflater = LayoutInflater.from(this.i());
-        View valuesLayout = inflater.inflate(R.layout.dialog_clean_storage, (ViewGroup) this.q(), false);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this.getContext());
+        builder.setTitle(R.string.number_of_days);
+        LayoutInflater inflater = LayoutInflater.from(this.getContext());
+        View valuesLayout = inflater.inflate(R.layout.dialog_clean_storage, (ViewGroup) this.getView(), false);
         final EditText input = (EditText) valuesLayout.findViewById(R.id.edit_text_input_clean_storage_deys);
-        builder.b(valuesLayout);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(valuesLayout);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 int interval = 0;
@@ -281,17 +282,19 @@ public class StorageFragment extends m implements StorageCleaner.OnCleanedListen
                 if (!input.getText().toString().equals(""))
                     interval = Integer.valueOf(input.getText().toString());
                 settings.setCleanStorageInterval(interval);
+                if (interval != 0)
+                    new CleanStorageScheduler(getContext()).schedule();
                 deleteOlderButton.setText(String.valueOf(interval));
             }
         });
 
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private long getFreeSpace2() {
@@ -307,12 +310,12 @@ public class StorageFragment extends m implements StorageCleaner.OnCleanedListen
         ArrayList<String> result = new ArrayList<>();
 
         if (Build.VERSION.SDK_INT > 18) {
-            File[] folders = ContextCompat.getExternalFilesDirs(i(), null);
+            File[] folders = ContextCompat.getExternalFilesDirs(getContext(), null);
             if (folders != null && folders.length > 0) {
                 for (File folder : folders) {
                     if (folder != null) {
                         String path = folder.getAbsolutePath();
-                        if (this.settings.isWriteToSdCardAllowed()) {
+                        if (this.settings.isAllowWriteToSdCard()) {
                             // Trims the app-specific suffix from the path to get the volume root.
                             String baseFolder = path.replaceAll("/Android/data/polis.app.callrecorder.pro/files", "");
                             // With writing allowed, the folder is made in the app's own directory,
@@ -391,9 +394,9 @@ public class StorageFragment extends m implements StorageCleaner.OnCleanedListen
     }
 
     @Override
-    public void d(Bundle savedBundle) {
-        super.d(savedBundle);
+    public void onActivityCreated(Bundle savedBundle) {
+        super.onActivityCreated(savedBundle);
         // Asks for a callback to the options menu.
-        d(true);
+        setHasOptionsMenu(true);
     }
 }

@@ -1,7 +1,7 @@
 package polis.app.callrecorder.pro.ui;
 
 import android.os.Bundle;
-import android.support.v7.preference.e;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import polis.app.callrecorder.pro.R;
 
@@ -9,16 +9,16 @@ import polis.app.callrecorder.pro.R;
  * Preference screen; the single-argument override passes the help preference resource, while the
  * two-argument override does nothing.
  */
-public class SettingsFragment extends e {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(R.xml.help_preferances);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.help_preferances);
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 }

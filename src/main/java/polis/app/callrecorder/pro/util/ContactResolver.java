@@ -120,7 +120,7 @@ public class ContactResolver {
                             // Photos are scaled to 50x50 pixels without filtering before being
                             // wrapped in a round drawable.
                             photo = Bitmap.createScaledBitmap(photo, 50, 50, false);
-                            ContactPhotoDrawable round = new ContactPhotoDrawable(photo);
+                            CircleBitmapDrawable round = new CircleBitmapDrawable(photo);
                             dr = round;
                         }
                     } catch (Exception ex) {
@@ -165,8 +165,8 @@ public class ContactResolver {
                         }
                         // Runs even when photo is null. If the drawable cannot handle that, the
                         // catch falls back to the default icon.
-                        ContactPhotoDrawable round = new ContactPhotoDrawable(photo);
-                        photo = round.getBitmap();
+                        CircleBitmapDrawable round = new CircleBitmapDrawable(photo);
+                        photo = round.toBitmap();
                     } catch (Exception ex) {
                         photo = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_profile_color);
                     }

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.MenuItem;
@@ -41,7 +41,7 @@ import polis.app.callrecorder.pro.util.RecordsDatabase;
 /**
  * This class represents a preference activity of Google Drive service.
  */
-public class GoogleDrivePreferencesActivity extends e {
+public class GoogleDrivePreferencesActivity extends AppCompatActivity {
 
     /**
      * Hosts GoogleDrivePreferencesFragment as the whole content view. All Drive linking and
@@ -51,9 +51,9 @@ public class GoogleDrivePreferencesActivity extends e {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        e().a().a(android.R.id.content, new GoogleDrivePreferencesFragment()).a();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new GoogleDrivePreferencesFragment()).commit();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class GoogleDrivePreferencesActivity extends e {
          * handler under ACCOUNT_REQUEST.
          */
         private void startAccountPicker() {
-            Intent intent = AccountPicker.a(
+            Intent intent = AccountPicker.newChooseAccountIntent(
                     null, null, new String[]{"com.google"}, false, null, null, null, null);
             startActivityForResult(intent, ACCOUNT_REQUEST);
         }
@@ -109,7 +109,7 @@ public class GoogleDrivePreferencesActivity extends e {
          * uploadAllRecordings and dismissed it.
          */
         private void startSync() {
-            syncProgressDialog = new ProgressDialog(j());
+            syncProgressDialog = new ProgressDialog(getActivity());
             syncProgressDialog.setCancelable(false);
             syncProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             syncProgressDialog.setProgress(0);
@@ -121,7 +121,7 @@ public class GoogleDrivePreferencesActivity extends e {
                     uploadAllRecordings();
                     // Dismissal goes through the UI thread because this code runs on the worker
                     // thread.
-                    j().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             syncProgressDialog.dismiss();
@@ -134,7 +134,7 @@ public class GoogleDrivePreferencesActivity extends e {
 
         private void uploadAllRecordings() {
             List<CallRecord> records = new ArrayList<>();
-            RecordsDatabase db = new RecordsDatabase(i());
+            RecordsDatabase db = new RecordsDatabase(getContext());
             records.addAll(db.getAllRecords());
 
             // The bar counts records, not bytes. With 3 records the maximum is 3 and the bar steps
@@ -144,18 +144,18 @@ public class GoogleDrivePreferencesActivity extends e {
             for (final CallRecord record : records) {
                 progress += 1;
                 syncProgressDialog.setProgress(progress);
-                final File file = new File(record.getFilePath());
+                final File file = new File(record.getFileName());
                 final String fileName = file.getName();
                 // The match uses the file name only. A recording whose name already exists in the
                 // folder is skipped, even if its content differs.
-                Query query = new Query.Builder().a(Filters.a(SearchableField.a, fileName)).a();
+                Query query = new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, fileName)).build();
                 // Upload only recordings that are not yet in the app folder
-                DriveId.a(settings.getDriveFolderId()).a().a(apiClient, query).a(new ResultCallback<DriveApi.MetadataBufferResult>() {
+                DriveId.decodeFromString(settings.getGoogleDriveFolderId()).asDriveFolder().queryChildren(apiClient, query).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                     @Override
-                    public void a(DriveApi.MetadataBufferResult metadataBufferResult) {
-                        if (metadataBufferResult.c().b() <= 0)
+                    public void onResult(DriveApi.MetadataBufferResult metadataBufferResult) {
+                        if (metadataBufferResult.getMetadataBuffer().getCount() <= 0)
                             uploadFile(file);
-                        metadataBufferResult.c().a();
+                        metadataBufferResult.getMetadataBuffer().release();
                     }
                 });
             }
@@ -163,17 +163,17 @@ public class GoogleDrivePreferencesActivity extends e {
         }
 
         /**
-         * The name must match the one searched for in a_(Bundle), or each connect would add
+         * The name must match the one searched for in onConnected(Bundle), or each connect would add
          * another folder. The id is stored only on success, and every upload targets that stored
          * id.
          */
         private void createAppFolder() {
-            MetadataChangeSet changeSet = new MetadataChangeSet.Builder().b("CallRecorder").a();
-            Drive.h.b(apiClient).a(apiClient, changeSet).a(new ResultCallback<DriveFolder.DriveFolderResult>() {
+            MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle("CallRecorder").build();
+            Drive.DriveApi.getRootFolder(apiClient).createFolder(apiClient, changeSet).setResultCallback(new ResultCallback<DriveFolder.DriveFolderResult>() {
                 @Override
-                public void a(DriveFolder.DriveFolderResult driveFolderResult) {
-                    if (driveFolderResult.b().d()) {
-                        settings.setDriveFolderId(driveFolderResult.a().a().b());
+                public void onResult(DriveFolder.DriveFolderResult driveFolderResult) {
+                    if (driveFolderResult.getStatus().isSuccess()) {
+                        settings.setGoogleDriveFolderId(driveFolderResult.getDriveFolder().getDriveId().encodeToString());
                     }
                 }
             });
@@ -184,30 +184,30 @@ public class GoogleDrivePreferencesActivity extends e {
          * on it without a null check. apiClient stays null until this method has run.
          */
         private void connectDrive(String name) {
-            connectingDialog = new ProgressDialog(j());
-            connectingDialog.setMessage(a(R.string.connecting_to_google_drive));
+            connectingDialog = new ProgressDialog(getActivity());
+            connectingDialog.setMessage(getString(R.string.connecting_to_google_drive));
             connectingDialog.show();
-            apiClient = new GoogleApiClient.Builder(i())
-                    .a(Drive.f)
-                    .a(Drive.c)
-                    .a(Drive.b)
-                    .a(name)
-                    .a((GoogleApiClient.ConnectionCallbacks) this)
-                    .a((GoogleApiClient.OnConnectionFailedListener) this)
-                    .b();
-            apiClient.b();
+            apiClient = new GoogleApiClient.Builder(getContext())
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
+                    .setAccountName(name)
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .build();
+            apiClient.connect();
         }
 
         @Override
-        public void a(int requestCode, int resultCode, Intent data) {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // A REQUEST_RESOLVE_ERROR result clears resolvingError whatever the outcome.
             switch (requestCode) {
             case REQUEST_RESOLVE_ERROR:
                 resolvingError = false;
                 if (resultCode == Activity.RESULT_OK) {
                     // Make sure the app is not already connected or attempting to connect
-                    if (!apiClient.e() && !apiClient.d()) {
-                        apiClient.b();
+                    if (!apiClient.isConnecting() && !apiClient.isConnected()) {
+                        apiClient.connect();
                     }
                 }
                 break;
@@ -216,7 +216,7 @@ public class GoogleDrivePreferencesActivity extends e {
                 // and of GoogleDriveUploader then reconnect with the same account.
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     accountName = data.getStringExtra("authAccount");
-                    settings.setDriveAccountName(accountName);
+                    settings.setGoogleDriveEmail(accountName);
                     connectDrive(accountName);
                 }
                 break;
@@ -224,42 +224,42 @@ public class GoogleDrivePreferencesActivity extends e {
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            e(R.xml.google_drive_preferances);
+            addPreferencesFromResource(R.xml.google_drive_preferances);
 
             // The flag is restored so it survives recreation. The key must match the one written
-            // in e(Bundle).
+            // in onSaveInstanceState(Bundle).
             resolvingError = savedInstanceState != null && savedInstanceState.getBoolean("resolving_error", false);
 
             settings = AppPreferences.getInstance();
-            settings.init(i());
-            accountName = settings.getDriveAccountName();
+            settings.init(getContext());
+            accountName = settings.getGoogleDriveEmail();
 
             // These keys must match the ones declared in R.xml.google_drive_preferances.
-            linkPreference = a("google_drive_link");
-            linkPreference.a(new Preference.OnPreferenceClickListener() {
+            linkPreference = findPreference("google_drive_link");
+            linkPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     // apiClient is non-null in this branch, because creation connects whenever the
                     // link flag and the account name are both set. Unlinking clears both stored
                     // values.
-                    if (settings.isDriveLinked() && accountName != null) {
-                        apiClient.c();
-                        settings.setDriveLinked(false);
-                        settings.setDriveAccountName(null);
-                        linkPreference.b(GoogleDrivePreferencesFragment.this.a(R.string.login));
-                        linkPreference.a(GoogleDrivePreferencesFragment.this.a(R.string.google_drive_link));
-                        syncPreference.a(false);
-                        wifiOnlyPreference.a(false);
-                        GCMService.onDriveUnlinked(i());
+                    if (settings.isGoogleDriveConnected() && accountName != null) {
+                        apiClient.disconnect();
+                        settings.setGoogleDriveConnected(false);
+                        settings.setGoogleDriveEmail(null);
+                        linkPreference.setTitle(GoogleDrivePreferencesFragment.this.getString(R.string.login));
+                        linkPreference.setSummary(GoogleDrivePreferencesFragment.this.getString(R.string.google_drive_link));
+                        syncPreference.setEnabled(false);
+                        wifiOnlyPreference.setEnabled(false);
+                        GCMService.cancelDriveSync(getContext());
                     } else {
-                        GoogleApiAvailability googleAPI = GoogleApiAvailability.a();
-                        int result = googleAPI.a(i());
+                        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+                        int result = googleAPI.isGooglePlayServicesAvailable(getContext());
                         if (result != 0) {
-                            if (googleAPI.a(result)) {
-                                googleAPI.a(j(), result, REQUEST_RESOLVE_ERROR).show();
+                            if (googleAPI.isUserResolvableError(result)) {
+                                googleAPI.getErrorDialog(getActivity(), result, REQUEST_RESOLVE_ERROR).show();
                             }
                         } else {
                             startAccountPicker();
@@ -269,25 +269,25 @@ public class GoogleDrivePreferencesActivity extends e {
                 }
             });
 
-            syncPreference = a("google_drive_sync");
-            syncPreference.a(new Preference.OnPreferenceClickListener() {
+            syncPreference = findPreference("google_drive_sync");
+            syncPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     startSync();
                     return false;
                 }
             });
 
-            wifiOnlyPreference = a("google_drive_wifi_only");
+            wifiOnlyPreference = findPreference("google_drive_wifi_only");
 
             // The fragment reconnects automatically only for a linked account with a stored name.
             // Otherwise the user links through linkPreference.
-            if (settings.isDriveLinked() && accountName != null)
+            if (settings.isGoogleDriveConnected() && accountName != null)
                 connectDrive(accountName);
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         }
 
         /**
@@ -295,38 +295,38 @@ public class GoogleDrivePreferencesActivity extends e {
          * is shown.
          */
         @Override
-        public void a(ConnectionResult result) {
+        public void onConnectionFailed(ConnectionResult result) {
             if (connectingDialog.isShowing()) {
                 connectingDialog.dismiss();
             }
-            if (result.a()) {
+            if (result.hasResolution()) {
                 try {
-                    result.a(j(), REQUEST_RESOLVE_ERROR);
+                    result.startResolutionForResult(getActivity(), REQUEST_RESOLVE_ERROR);
                 } catch (IntentSender.SendIntentException e) {
                     // The resolution could not be started.
                 }
             } else {
                 // Clearing the link flag keeps this fragment and GoogleDriveUploader from
                 // reconnecting automatically on their next creation.
-                settings.setDriveLinked(false);
-                GoogleApiAvailability.a().a(j(), result.c(), REQUEST_RESOLVE_ERROR).show();
+                settings.setGoogleDriveConnected(false);
+                GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), result.getErrorCode(), REQUEST_RESOLVE_ERROR).show();
             }
         }
 
         /**
-         * Nothing happens unless apiClient.d() holds. A file passed in while it doesn't is
+         * Nothing happens unless apiClient.isConnected() holds. A file passed in while it doesn't is
          * dropped, not queued.
          */
         public void uploadFile(final File file) {
-            if (apiClient.d()) {
+            if (apiClient.isConnected()) {
                 final MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                        .b(file.getName())
-                        .a("video/file").a();
+                        .setTitle(file.getName())
+                        .setMimeType("video/file").build();
 
-                Drive.h.a(apiClient).a(new ResultCallback<DriveApi.DriveContentsResult>() {
+                Drive.DriveApi.newDriveContents(apiClient).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
                     @Override
-                    public void a(DriveApi.DriveContentsResult result) {
-                        final OutputStream outputStream = result.c().b();
+                    public void onResult(DriveApi.DriveContentsResult result) {
+                        final OutputStream outputStream = result.getDriveContents().getOutputStream();
                         try {
                             FileInputStream inputStream = new FileInputStream(file);
                             // The file is copied in 1024-byte chunks. A 2500-byte file is written
@@ -342,12 +342,12 @@ public class GoogleDrivePreferencesActivity extends e {
                             e.printStackTrace();
                         }
 
-                        DriveId.a(settings.getDriveFolderId()).a().a(apiClient,
-                                changeSet, result.c())
-                                .a(new ResultCallback<DriveFolder.DriveFileResult>() {
+                        DriveId.decodeFromString(settings.getGoogleDriveFolderId()).asDriveFolder().createFile(apiClient,
+                                changeSet, result.getDriveContents())
+                                .setResultCallback(new ResultCallback<DriveFolder.DriveFileResult>() {
                                     @Override
-                                    public void a(DriveFolder.DriveFileResult result) {
-                                        if (result.b().d()) {
+                                    public void onResult(DriveFolder.DriveFileResult result) {
+                                        if (result.getStatus().isSuccess()) {
 
                                         }
                                     }
@@ -362,37 +362,37 @@ public class GoogleDrivePreferencesActivity extends e {
          * it only records a connection that succeeded.
          */
         @Override
-        public void a_(Bundle connectionHint) {
-            settings.setDriveLinked(true);
-            linkPreference.b(a(R.string.logout));
-            linkPreference.a(a(R.string.google_drive_unlink));
-            syncPreference.a(true);
-            wifiOnlyPreference.a(true);
+        public void onConnected(Bundle connectionHint) {
+            settings.setGoogleDriveConnected(true);
+            linkPreference.setTitle(getString(R.string.logout));
+            linkPreference.setSummary(getString(R.string.google_drive_unlink));
+            syncPreference.setEnabled(true);
+            wifiOnlyPreference.setEnabled(true);
 
             if (connectingDialog.isShowing()) {
                 connectingDialog.dismiss();
             }
             // Look up the app folder, creating it if it does not exist
             Query query = new Query.Builder()
-                    .a(Filters.a(
-                                    Filters.a(SearchableField.a, "CallRecorder"),
-                                    Filters.a(SearchableField.b,
+                    .addFilter(Filters.and(
+                                    Filters.eq(SearchableField.TITLE, "CallRecorder"),
+                                    Filters.eq(SearchableField.MIME_TYPE,
                                             "application/vnd.google-apps.folder"),
-                                    Filters.a(SearchableField.c, false)))
-                    .a();
+                                    Filters.eq(SearchableField.TRASHED, false)))
+                    .build();
 
             // If several folders match, the first is used. A failed lookup falls back to creating
             // the folder, just as an empty result does.
-            Drive.h.b(apiClient).a(apiClient, query).a(new ResultCallback<DriveApi.MetadataBufferResult>() {
+            Drive.DriveApi.getRootFolder(apiClient).queryChildren(apiClient, query).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                 @Override
-                public void a(DriveApi.MetadataBufferResult result) {
+                public void onResult(DriveApi.MetadataBufferResult result) {
                     try {
-                        if (result.c().b() > 0) {
-                            settings.setDriveFolderId(result.c().b(0).a().b());
+                        if (result.getMetadataBuffer().getCount() > 0) {
+                            settings.setGoogleDriveFolderId(result.getMetadataBuffer().get(0).getDriveId().encodeToString());
                         } else {
                             createAppFolder();
                         }
-                        result.c().a();
+                        result.getMetadataBuffer().release();
                     } catch (Exception e) {
                         e.printStackTrace();
                         createAppFolder();
@@ -400,19 +400,19 @@ public class GoogleDrivePreferencesActivity extends e {
                 }
             });
 
-            GCMService.onDriveLinked(i());
+            GCMService.scheduleDriveSync(getContext());
         }
 
         @Override
-        public void a_(int cause) {
+        public void onConnectionSuspended(int cause) {
         }
 
         /**
-         * Saves the flag that a(Bundle) reads back under the same key.
+         * Saves the flag that onCreate(Bundle) reads back under the same key.
          */
         @Override
-        public void e(Bundle outState) {
-            super.e(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             outState.putBoolean("resolving_error", resolvingError);
         }
 
@@ -420,13 +420,13 @@ public class GoogleDrivePreferencesActivity extends e {
          * apiClient is null if no connect was ever started, hence the outer check.
          */
         @Override
-        public void t() {
+        public void onStop() {
             if (apiClient != null) {
-                if (apiClient.d()) {
-                    apiClient.c();
+                if (apiClient.isConnected()) {
+                    apiClient.disconnect();
                 }
             }
-            super.t();
+            super.onStop();
         }
     }
 }

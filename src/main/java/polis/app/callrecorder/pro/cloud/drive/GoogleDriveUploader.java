@@ -52,22 +52,22 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
         settings = AppPreferences.getInstance();
         settings.init(context);
 
-        accountName = settings.getDriveAccountName();
-        if (settings.isDriveLinked() && accountName != null)
+        accountName = settings.getGoogleDriveEmail();
+        if (settings.isGoogleDriveConnected() && accountName != null)
             connectDrive(accountName);
     }
 
     /**
-     * The name must match the lookup in a_(Bundle). The id is stored and uploading starts only on
+     * The name must match the lookup in onConnected(Bundle). The id is stored and uploading starts only on
      * success; on failure nothing is uploaded.
      */
     private void ensureAppFolder() {
-        MetadataChangeSet changeSet = new MetadataChangeSet.Builder().b("CallRecorder").a();
-        Drive.h.b(apiClient).a(apiClient, changeSet).a(new ResultCallback<DriveFolder.DriveFolderResult>() {
+        MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle("CallRecorder").build();
+        Drive.DriveApi.getRootFolder(apiClient).createFolder(apiClient, changeSet).setResultCallback(new ResultCallback<DriveFolder.DriveFolderResult>() {
             @Override
-            public void a(DriveFolder.DriveFolderResult driveFolderResult) {
-                if (driveFolderResult.b().d()) {
-                    settings.setDriveFolderId(driveFolderResult.a().a().b());
+            public void onResult(DriveFolder.DriveFolderResult driveFolderResult) {
+                if (driveFolderResult.getStatus().isSuccess()) {
+                    settings.setGoogleDriveFolderId(driveFolderResult.getDriveFolder().getDriveId().encodeToString());
                     if (pendingFile == null)
                         uploadAllRecordings();
                     else
@@ -87,18 +87,18 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
         records.addAll(db.getAllRecords());
 
         for (final CallRecord record : records) {
-            final File file = new File(record.getFilePath());
+            final File file = new File(record.getFileName());
             final String fileName = file.getName();
             // Matching uses the file name alone. A same-named file already in the folder blocks
             // the upload regardless of content.
-            Query query = new Query.Builder().a(Filters.a(SearchableField.a, fileName)).a();
+            Query query = new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, fileName)).build();
             // Upload only recordings that are not yet in the app folder
-            DriveId.a(settings.getDriveFolderId()).a().a(apiClient, query).a(new ResultCallback<DriveApi.MetadataBufferResult>() {
+            DriveId.decodeFromString(settings.getGoogleDriveFolderId()).asDriveFolder().queryChildren(apiClient, query).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                 @Override
-                public void a(DriveApi.MetadataBufferResult metadataBufferResult) {
-                    if (metadataBufferResult.c().b() <= 0)
+                public void onResult(DriveApi.MetadataBufferResult metadataBufferResult) {
+                    if (metadataBufferResult.getMetadataBuffer().getCount() <= 0)
                         uploadFile(file);
-                    metadataBufferResult.c().c();
+                    metadataBufferResult.getMetadataBuffer().close();
                 }
             });
         }
@@ -109,19 +109,19 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
      * A failed connect is ignored, with no retry and no upload.
      */
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     public void uploadFile(final File file) {
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             final MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                    .b(file.getName())
-                    .a("audio/file").a();
+                    .setTitle(file.getName())
+                    .setMimeType("audio/file").build();
 
-            Drive.h.a(apiClient).a(new ResultCallback<DriveApi.DriveContentsResult>() {
+            Drive.DriveApi.newDriveContents(apiClient).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
                 @Override
-                public void a(DriveApi.DriveContentsResult result) {
-                    final OutputStream outputStream = result.c().b();
+                public void onResult(DriveApi.DriveContentsResult result) {
+                    final OutputStream outputStream = result.getDriveContents().getOutputStream();
                     try {
                         FileInputStream inputStream = new FileInputStream(file);
                         // The file is copied in 1024-byte chunks. A 2500-byte file goes out as
@@ -137,11 +137,11 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
                         e.printStackTrace();
                     }
 
-                    DriveId.a(settings.getDriveFolderId()).a().a(apiClient, changeSet, result.c())
-                            .a(new ResultCallback<DriveFolder.DriveFileResult>() {
+                    DriveId.decodeFromString(settings.getGoogleDriveFolderId()).asDriveFolder().createFile(apiClient, changeSet, result.getDriveContents())
+                            .setResultCallback(new ResultCallback<DriveFolder.DriveFileResult>() {
                                 @Override
-                                public void a(DriveFolder.DriveFileResult result) {
-                                    if (result.b().d()) {
+                                public void onResult(DriveFolder.DriveFileResult result) {
+                                    if (result.getStatus().isSuccess()) {
 
                                     }
                                 }
@@ -153,18 +153,18 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
 
     public void connectDrive(String name) {
         apiClient = new GoogleApiClient.Builder(context)
-                .a(Drive.f)
-                .a(Drive.c)
-                .a(Drive.b)
-                .a(name)
-                .a((GoogleApiClient.ConnectionCallbacks) this)
-                .a((GoogleApiClient.OnConnectionFailedListener) this)
-                .b();
-        apiClient.b();
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER)
+                .setAccountName(name)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .build();
+        apiClient.connect();
     }
 
     @Override
-    public void a_(int i) {
+    public void onConnectionSuspended(int i) {
     }
 
     /**
@@ -172,22 +172,22 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
      * from ensureAppFolder.
      */
     @Override
-    public void a_(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Look up the app folder, creating it if it does not exist
         Query query = new Query.Builder()
-                .a(Filters.a(
-                                Filters.a(SearchableField.a, "CallRecorder"),
-                                Filters.a(SearchableField.b,
+                .addFilter(Filters.and(
+                                Filters.eq(SearchableField.TITLE, "CallRecorder"),
+                                Filters.eq(SearchableField.MIME_TYPE,
                                         "application/vnd.google-apps.folder"),
-                                Filters.a(SearchableField.c, false)))
-                .a();
+                                Filters.eq(SearchableField.TRASHED, false)))
+                .build();
 
-        Drive.h.b(apiClient).a(apiClient, query).a(new ResultCallback<DriveApi.MetadataBufferResult>() {
+        Drive.DriveApi.getRootFolder(apiClient).queryChildren(apiClient, query).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
             @Override
-            public void a(DriveApi.MetadataBufferResult result) {
+            public void onResult(DriveApi.MetadataBufferResult result) {
                 // If several folders match, the first is used.
-                if (result.c().b() > 0) {
-                    settings.setDriveFolderId(result.c().b(0).a().b());
+                if (result.getMetadataBuffer().getCount() > 0) {
+                    settings.setGoogleDriveFolderId(result.getMetadataBuffer().get(0).getDriveId().encodeToString());
                     if (pendingFile == null)
                         uploadAllRecordings();
                     else
@@ -195,7 +195,7 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
                 } else {
                     ensureAppFolder();
                 }
-                result.c().c();
+                result.getMetadataBuffer().close();
             }
         });
     }

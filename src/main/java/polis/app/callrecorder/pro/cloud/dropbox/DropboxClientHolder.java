@@ -30,8 +30,8 @@ public class DropboxClientHolder {
 		if (client == null) {
 			// The first token seen creates the client. Later tokens do not replace it.
 			DbxRequestConfig requestConfig = DbxRequestConfig
-					.a("call-recorder").a(com.dropbox.core.a.b_2.c_3)
-					.a();
+					.newBuilder("call-recorder").withHttpRequestor(com.dropbox.core.http.StandardHttpRequestor.INSTANCE)
+					.build();
 			client = new DbxClientV2(requestConfig, accessToken);
 		}
 	}

@@ -8,9 +8,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.dropbox.core.android.Auth;
-import com.dropbox.core.f;
-import com.dropbox.core.o;
-import com.dropbox.core.r;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.NetworkIOException;
+import com.dropbox.core.RetryException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.CommitInfo;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -81,8 +81,8 @@ public class DropboxManager {
 				if (sessionId == null) {
 					// The session start sends the first chunk. A non-null sessionId means later
 					// attempts skip this step.
-					sessionId = client.a().a().a(inputStream, maxRange)
-							.a();
+					sessionId = client.files().uploadSessionStart().uploadAndFinish(inputStream, maxRange)
+							.getSessionId();
 					offset += maxRange;
 					logProgress(offset, size);
 				}
@@ -93,7 +93,7 @@ public class DropboxManager {
 				// Leaves at most maxRange bytes for the finish call. For a 20 MiB file: start
 				// sends 0–8 MiB, append sends 8–16 MiB, and finish sends the last 4 MiB.
 				while ((size - offset) > maxRange) {
-					client.a().a(cursor).a(inputStream, maxRange);
+					client.files().uploadSessionAppendV2(cursor).uploadAndFinish(inputStream, maxRange);
 					offset += maxRange;
 					logProgress(offset, size);
 
@@ -102,32 +102,32 @@ public class DropboxManager {
 				}
 
 				CommitInfo commitInfo = CommitInfo
-						.a("/" + localFile.getName()).a(WriteMode.a)
-						.a(new Date(localFile.lastModified())).a();
+						.newBuilder("/" + localFile.getName()).withMode(WriteMode.ADD)
+						.withClientModified(new Date(localFile.lastModified())).build();
 				FileMetadata e = (FileMetadata) client
-						.a().a(cursor, commitInfo)
-						.a(inputStream, size - offset);
+						.files().uploadSessionFinish(cursor, commitInfo)
+						.uploadAndFinish(inputStream, size - offset);
 
-				System.out.println(e.a());
+				System.out.println(e.getPathLower());
 				return true;
-			} catch (r ex) {
+			} catch (RetryException ex) {
 				// Back off before the next attempt
 				try {
-					// Waits the number of milliseconds given by ex.a() before trying again.
-					Thread.sleep(ex.a());
+					// Waits the number of milliseconds given by ex.getBackoffMillis() before trying again.
+					Thread.sleep(ex.getBackoffMillis());
 				} catch (InterruptedException iex) {
 					iex.printStackTrace();
 				}
 				continue;
-			} catch (o ex) {
+			} catch (NetworkIOException ex) {
 				// Retried on the next attempt
 				continue;
 			} catch (UploadSessionLookupErrorException ex) {
 				// We can only retry if the server tells us where to retry from
-				if (ex.a.b()) {
+				if (ex.errorValue.isIncorrectOffset()) {
 					// The offset from the server replaces the local one, and the next attempt
 					// skips the stream to it.
-					offset = ex.a.c().a();
+					offset = ex.errorValue.getIncorrectOffsetValue().getCorrectOffset();
 					continue;
 				} else {
 					System.err.println("Error uploading to Dropbox: "
@@ -137,16 +137,16 @@ public class DropboxManager {
 			} catch (UploadSessionFinishErrorException ex) {
 				// We can only retry if the server tells us where to restart
 				// from.
-				if (ex.a.b()) {
-					if (ex.a.c().b()) {
-						offset = ex.a.c().c().a();
+				if (ex.errorValue.isLookupFailed()) {
+					if (ex.errorValue.getLookupFailedValue().isIncorrectOffset()) {
+						offset = ex.errorValue.getLookupFailedValue().getIncorrectOffsetValue().getCorrectOffset();
 						continue;
 					}
 				}
 				System.err.println("Error uploading to Dropbox: "
 						+ ex.getMessage());
 				return false;
-			} catch (f ex) {
+			} catch (DbxException ex) {
 				System.err.println("Error uploading to Dropbox: "
 						+ ex.getMessage());
 				return false;
@@ -169,24 +169,24 @@ public class DropboxManager {
 		try {
 			InputStream inputStream = new FileInputStream(localFile);
 			FileMetadata md = (FileMetadata) DropboxClientHolder.getClient()
-					.a().a("/" + localFile.getName())
-					.a(WriteMode.b).a(inputStream);
+					.files().uploadBuilder("/" + localFile.getName())
+					.withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
 
 			if (md != null) {
 				RecordsDatabase rb = new RecordsDatabase(context);
-				rb.setCloud(id, 1);
+				rb.updateCloudStatus(id, 1);
 				rb.close();
 			}
 			inputStream.close();
 			result = true;
-		} catch (f | IOException ex) {
+		} catch (DbxException | IOException ex) {
 			RecordsDatabase rb = new RecordsDatabase(context);
-			rb.setCloud(id, 0);
+			rb.updateCloudStatus(id, 0);
 			rb.close();
 			result = false;
 		} catch (Exception ex) {
 			RecordsDatabase rb = new RecordsDatabase(context);
-			rb.setCloud(id, 0);
+			rb.updateCloudStatus(id, 0);
 			rb.close();
 			result = false;
 		}
@@ -204,7 +204,7 @@ public class DropboxManager {
 	}
 
 	private void startLink(Activity activity) {
-		Auth.a(activity, "YOUR_DROPBOX_APP_KEY");
+		Auth.startOAuth2Authentication(activity, "YOUR_DROPBOX_APP_KEY");
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class DropboxManager {
 	private void unlink() {
 		settings.clearDropboxAccessToken();
 		RecordsDatabase db = new RecordsDatabase(context);
-		db.resetCloud();
+		db.resetCloudStatus();
 		db.close();
 	}
 
@@ -226,14 +226,14 @@ public class DropboxManager {
 			File localFile = new File(recordPath);
 			if (uploadFile(DropboxClientHolder.getClient(), localFile, id)) {
 				RecordsDatabase db = new RecordsDatabase(context);
-				db.setCloud(id, 1);
+				db.updateCloudStatus(id, 1);
 				db.close();
 			}
 		} catch (Exception e) {
 			try {
 				e.printStackTrace();
 				RecordsDatabase db = new RecordsDatabase(context);
-				db.setCloud(id, 0);
+				db.updateCloudStatus(id, 0);
 				db.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -244,7 +244,7 @@ public class DropboxManager {
 
 	public void finishLink() {
 		// Null when no sign-in result is available.
-		String accessToken = Auth.a();
+		String accessToken = Auth.getOAuth2Token();
 
 		if (accessToken != null) {
 			settings.setDropboxAccessToken(accessToken);

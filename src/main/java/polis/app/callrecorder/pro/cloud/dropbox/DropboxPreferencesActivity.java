@@ -1,7 +1,7 @@
 package polis.app.callrecorder.pro.cloud.dropbox;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.MenuItem;
@@ -12,13 +12,13 @@ import polis.app.callrecorder.pro.cloud.GCMService;
 /**
  * Hosts DropboxSettingsFragment as the whole content of the activity.
  */
-public class DropboxPreferencesActivity extends e {
+public class DropboxPreferencesActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		f().b(true);
-		e().a().a(android.R.id.content,
-				new DropboxSettingsFragment()).a();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
+				new DropboxSettingsFragment()).commit();
 	}
 
 	@Override
@@ -42,8 +42,8 @@ public class DropboxPreferencesActivity extends e {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				// link() signs out when a token is stored and starts sign-in otherwise. The
-				// refresh here only shows a sign-out, because a new token is stored later in r().
-				manager.link(j());
+				// refresh here only shows a sign-out, because a new token is stored later in onResume().
+				manager.link(getActivity());
 				updateLinkState(manager.settings.hasDropboxAccessToken());
 				return true;
 			}
@@ -52,7 +52,7 @@ public class DropboxPreferencesActivity extends e {
 		Preference.OnPreferenceClickListener syncClickListener = new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				manager.startSync(preference.G());
+				manager.startSync(preference.getContext());
 				return true;
 			}
 		};
@@ -66,15 +66,15 @@ public class DropboxPreferencesActivity extends e {
 
 		// Loads the preference screen and wires the click listeners.
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
-			manager = new DropboxManager(i());
-			e(R.xml.dropbox_preferances);
-			linkPreference = a("dropbox_link");
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			manager = new DropboxManager(getContext());
+			addPreferencesFromResource(R.xml.dropbox_preferances);
+			linkPreference = findPreference("dropbox_link");
 			linkPreference.setOnPreferenceClickListener(linkClickListener);
-			syncPreference = a("dropbox_sync");
+			syncPreference = findPreference("dropbox_sync");
 			syncPreference.setOnPreferenceClickListener(syncClickListener);
-			wifiOnlyPreference = a("dropbox_wifi_only");
+			wifiOnlyPreference = findPreference("dropbox_wifi_only");
 			// Must run after all three preferences are looked up, since updateLinkState
 			// dereferences each of them.
 			updateLinkState(manager.settings.hasDropboxAccessToken());
@@ -92,26 +92,26 @@ public class DropboxPreferencesActivity extends e {
 		 */
 		public void updateLinkState(boolean linkState) {
 			if (linkState) {
-				linkPreference.b(a(R.string.logout));
-				linkPreference.a(a(R.string.dropbox_unlink));
-				syncPreference.a(true);
-				wifiOnlyPreference.a(true);
-				GCMService.scheduleDropboxSync(i());
+				linkPreference.setTitle(getString(R.string.logout));
+				linkPreference.setSummary(getString(R.string.dropbox_unlink));
+				syncPreference.setEnabled(true);
+				wifiOnlyPreference.setEnabled(true);
+				GCMService.scheduleDropboxSync(getContext());
 			} else {
-				linkPreference.b(a(R.string.login));
-				linkPreference.a(a(R.string.dropbox_link));
-				syncPreference.a(false);
-				wifiOnlyPreference.a(false);
-				GCMService.cancelDropboxSync(i());
+				linkPreference.setTitle(getString(R.string.login));
+				linkPreference.setSummary(getString(R.string.dropbox_link));
+				syncPreference.setEnabled(false);
+				wifiOnlyPreference.setEnabled(false);
+				GCMService.cancelDropboxSync(getContext());
 			}
 
 		}
 
 		// Completes a pending Dropbox sign-in and refreshes the link state.
 		@Override
-		public void r() {
-			super.r();
-			// If Auth.a() yields no token, nothing is stored and the current state is shown again.
+		public void onResume() {
+			super.onResume();
+			// If Auth.getOAuth2Token() yields no token, nothing is stored and the current state is shown again.
 			manager.finishLink();
 			updateLinkState(manager.settings.hasDropboxAccessToken());
 		}

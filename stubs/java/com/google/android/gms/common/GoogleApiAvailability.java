@@ -1,0 +1,35 @@
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+/**
+ * Stand-in for Google Play services' com.google.android.gms.common.GoogleApiAvailability (Play
+ * services is not served): the stand-in services of stubs/ are always there, so the check reports
+ * SUCCESS; the error dialog only tells the error code.
+ */
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    /** Missing (1), update required (2), disabled (3) and invalid (9) are what a user can mend. */
+    public boolean isUserResolvableError(int errorCode) {
+        return errorCode == 1 || errorCode == 2 || errorCode == 3 || errorCode == 9;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services error " + errorCode)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}
