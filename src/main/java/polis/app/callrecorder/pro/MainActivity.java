@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
 
         navigationDrawer = new NavigationDrawer();
         if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
-            showSearchResults(getIntent().getStringExtra(SearchManager.QUERY));
+            showSearchResults(getIntent());
         } else {
             navigationDrawer.selectItem(0);
         }
@@ -79,11 +79,18 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         if (navigationDrawer != null && Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            showSearchResults(intent.getStringExtra(SearchManager.QUERY));
+            showSearchResults(intent);
         }
     }
 
-    private void showSearchResults(String query) {
+    /**
+     * A typed search carries its query as an extra; a picked suggestion carries it as the data.
+     */
+    private void showSearchResults(Intent intent) {
+        String query = intent.getStringExtra(SearchManager.QUERY);
+        if (query == null) {
+            query = intent.getDataString();
+        }
         navigationDrawer.list.setItemChecked(0, true);
         navigationDrawer.show(recordingsScreen(query), 0);
     }

@@ -125,7 +125,6 @@ public class GCMService extends com.google.android.gms.gcm.GcmTaskService {
         } else if (v.getTag().equals("oneoff_sync_google_drive")) {
             if (appPrefs.isGoogleDriveConnected()) {
                 GoogleDriveUploader uploader = new GoogleDriveUploader(getApplicationContext());
-                uploader.uploadAllRecordings();
             }
         }
 

@@ -12,15 +12,17 @@ import polis.app.callrecorder.pro.util.RecordsDatabase;
  * path segment of the uri, matched against contact names and numbers by RecordsDatabase.
  */
 public class SearchSuggestionsProvider extends ContentProvider {
+    private RecordsDatabase db;
 
     @Override
     public boolean onCreate() {
+        db = new RecordsDatabase(getContext());
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return new RecordsDatabase(getContext()).searchSuggestions(uri);
+        return db.searchSuggestions(uri);
     }
 
     @Override

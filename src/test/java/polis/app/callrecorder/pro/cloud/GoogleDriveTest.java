@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -59,11 +60,10 @@ public class GoogleDriveTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private File record(String number) throws Exception {
+    private void record(String number) throws Exception {
         File file = new File(app.getFilesDir(), "2020_01_01_10_00_" + number + "_In.wav");
         Files.write(file.toPath(), ("audio of " + number).getBytes());
         new RecordsDatabase(app).insertRecord(new CallRecord("", number, "In", 1L, 0, file.getPath(), 0));
-        return file;
     }
 
     /** Titles and contents of the children of a stand-in Drive folder. */
@@ -146,7 +146,7 @@ public class GoogleDriveTest {
 
     private List<String> uploaded() throws Exception {
         List<String> files = children(folder());
-        java.util.Collections.sort(files);
+        Collections.sort(files);
         return files;
     }
 

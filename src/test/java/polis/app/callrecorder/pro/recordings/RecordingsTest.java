@@ -5,13 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -19,10 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -47,13 +46,10 @@ public class RecordingsTest {
     Application app = RuntimeEnvironment.getApplication();
     List<CallRecord> recs = new ArrayList<>();
     MainActivity main;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider caches its roots per authority, while each test gets its own storage folder.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         AppPreferences prefs = AppPreferences.getInstance();
@@ -77,7 +73,8 @@ public class RecordingsTest {
     }
 
     MainActivity open(Intent intent) {
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
         idle();
         return main;
     }
@@ -123,6 +120,9 @@ public class RecordingsTest {
             ImageView icon = (ImageView) list().getChildAt(i).findViewById(R.id.callState);
             assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
+        main.findViewById(R.id.button_close_hint).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.frame_layout_hint_tap_on_photo).getVisibility());
+        assertFalse(AppPreferences.getInstance().isShowHints());
     }
 
     @Test
@@ -144,8 +144,8 @@ public class RecordingsTest {
         assertEquals("content", uri.getScheme());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(5000, 0));
 
-        ActivityController<Player> controller = Robolectric.buildActivity(Player.class, intent).setup();
-        Player player = controller.get();
+        ActivityController<Player> screen = Robolectric.buildActivity(Player.class, intent).setup();
+        Player player = screen.get();
         assertTrue(player.mediaPlayer.isPlaying());
         assertEquals("00:05", player.durationView.getText().toString());
         player.playPauseButton.performClick();
@@ -162,7 +162,14 @@ public class RecordingsTest {
         player.onProgressChanged(player.seekBar, 4000, true);
         idle();
         assertEquals(4000, player.mediaPlayer.getCurrentPosition());
-        controller.destroy();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        player.speakerButton.performClick();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
+        player.speakerButton.performClick();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertTrue(audio.isSpeakerphoneOn());
+        screen.destroy();
     }
 
     @Test
@@ -174,7 +181,6 @@ public class RecordingsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("polis.app.callrecorder.pro.fileprovider", view.getData().getAuthority());
         assertEquals(new File(recs.get(0).getFileName()).getName(), view.getData().getLastPathSegment());
-        app.getContentResolver().openInputStream(view.getData()).close();
     }
 
     @Test
@@ -214,7 +220,7 @@ public class RecordingsTest {
         assertEquals(recs.get(0).getFileName(), files.get(1).getPath());
         assertNull(adapter().actionMode);
 
-        select(1);
+        list().getChildAt(1).findViewById(R.id.contactPhoto).performClick();
         menu(R.id.menu_select_all);
         assertEquals("3", adapter().actionMode.getTitle().toString());
         for (int i = 0; i < 3; i++) assertTrue(list().getChildAt(i).isActivated());
@@ -223,11 +229,9 @@ public class RecordingsTest {
     @Test
     public void deleteUndoesThenDeletesOnTimeoutButKeepsLocked() {
         open(new Intent(Intent.ACTION_MAIN));
-        System.out.println("DBG focus req " + list().requestFocus() + " " + main.getCurrentFocus());
+        shadowOf(main).setCurrentFocus(list());
         select(0, 1);
-        System.out.println("DBG focus " + main.getCurrentFocus());
         menu(R.id.menu_delete);
-        System.out.println("DBG focus " + main.getCurrentFocus() + " " + main.findViewById(android.support.design.R.id.snackbar_text));
         assertEquals(1, list().getChildCount());
         main.findViewById(android.support.design.R.id.snackbar_action).performClick();
         idle();
@@ -246,6 +250,13 @@ public class RecordingsTest {
         assertEquals(2, rows.size());
         assertEquals(1, rows.get(0).getLocked().intValue());
         assertTrue(new File(rows.get(0).getFileName()).exists());
+
+        // Leaving the screen while the snackbar is up deletes at once.
+        select(1);
+        menu(R.id.menu_delete);
+        controller.pause().stop();
+        assertFalse(new File(recs.get(0).getFileName()).exists());
+        assertEquals(1, new RecordsDatabase(app).getAllRecords().size());
     }
 
     @Test

@@ -198,10 +198,10 @@ public class CallRecordingTest {
     public void askToSaveYesSyncsEachLinkedCloudNoDeletesRowAndFile() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("saveReocrdQuestion", true).commit();
         linkClouds();
-        long t1=System.nanoTime(); incomingCall("5550001"); System.err.println("TIMING call "+(System.nanoTime()-t1)/1e6);
+        incomingCall("5550001");
         Intent ask = shadowOf(app).getNextStartedActivity();
         assertEquals(KeepRecord.class.getName(), ask.getComponent().getClassName());
-        long t0=System.nanoTime(); KeepRecord keep = Robolectric.buildActivity(KeepRecord.class, ask).setup().get(); System.err.println("TIMING keep "+(System.nanoTime()-t0)/1e6);
+        KeepRecord keep = Robolectric.buildActivity(KeepRecord.class, ask).setup().get();
         assertTrue(syncTags.isEmpty());
         keep.findViewById(R.id.keep_record_button_yes).performClick();
         run();

@@ -219,8 +219,8 @@ public class StorageScreenTest {
     public void cleanNowShowsProgressThenRefreshesTheFigures() throws Exception {
         File old = record("old.amr", 40, 0);
         record("new.amr", 5, 0);
-        prefs.setCleanStorageInterval(30);
         open();
+        prefs.setCleanStorageInterval(30);
         assertEquals("4", text(R.id.text_sd_card_total_files_value));
         view(R.id.button_clean_now).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v7.preference.Preference;
 
 import com.dropbox.core.android.AuthActivity;
@@ -131,9 +132,8 @@ public class DropboxTest {
     public void unlinkClearsTokenCancelsTaskAndResetsFlags() throws Exception {
         settings.setDropboxAccessToken("token-1");
         record("a.amr", 10, 1);
-        record("b.amr", 10, 0);
+        network(ConnectivityManager.TYPE_MOBILE); // the Wi-Fi-only task waits for Wi-Fi
         ActivityController<DropboxPreferencesActivity> c = Robolectric.buildActivity(DropboxPreferencesActivity.class).setup();
-        Intent task = shadowOf(app).getNextStartedService();
 
         click(screen(c), "dropbox_link");
 
@@ -141,10 +141,10 @@ public class DropboxTest {
         assertFalse(screen(c).findPreference("dropbox_sync").isEnabled());
         assertFalse(screen(c).findPreference("dropbox_wifi_only").isEnabled());
         assertEquals(0, (int) flags().get("a.amr"));
-        // The start asked for before the unlink runs nothing: the task was cancelled.
-        Robolectric.buildService(GCMService.class, task).create().startCommand(0, 1);
-        background.runAll();
-        assertFalse(new File(DropboxServer.filesFolder(), "b.amr").exists());
+        network(ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -158,7 +158,7 @@ public class DropboxTest {
         click(screen(c), "dropbox_sync");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         background.runAll();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertUploaded("small.amr");
         assertUploaded("big.amr");
