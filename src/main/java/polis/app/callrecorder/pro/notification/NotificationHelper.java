@@ -99,8 +99,10 @@ public class NotificationHelper {
     public void show(CallRecord record) {
         AppPreferences settings = settings();
         settings.incrementNotificationCounter();
-        String who = record.getContactName() != null && record.getContactName().length() > 0
-                ? record.getContactName() : record.getPhoneNumber();
+        // The record carries the raw lookup result: "unknown" when no contact matched.
+        String who = "hidden".equals(record.getPhoneNumber()) ? context.getString(R.string.hidden)
+                : record.getContactName() != null && record.getContactName().length() > 0
+                && !"unknown".equals(record.getContactName()) ? record.getContactName() : record.getPhoneNumber();
         manager().notify(RECORD_ID_BASE + settings.getNotificationCounter(), builder()
                 .setContentTitle(context.getString(R.string.recording_saved))
                 .setContentText(who)

@@ -173,7 +173,7 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
     @Override
     public void onCompletion(MediaPlayer mp) {
         pausePlayback();
-        mediaPlayer.seekTo(0);
+        seekBar.setProgress(0);
     }
 
     @Override

@@ -169,6 +169,13 @@ public class RecordingsTest {
         player.speakerButton.performClick();
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());
+        // Play after the end starts over, wherever the progress thread left the bar.
+        player.seekBar.setProgress(4900);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertFalse(player.mediaPlayer.isPlaying());
+        player.playPauseButton.performClick();
+        idle();
+        assertEquals(0, player.mediaPlayer.getCurrentPosition());
         screen.destroy();
     }
 

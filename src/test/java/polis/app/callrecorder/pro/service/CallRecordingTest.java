@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -77,6 +78,7 @@ public class CallRecordingTest {
             try { Thread.sleep(2); } catch (InterruptedException e) { }
             return 0;
         }
+        n = Math.min(n, record.getSampleRate() / 2 - served); // the tone ends mid-read
         for (int i = 0; i < n; i++, served++) {
             short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * served / record.getSampleRate()));
             if (s != null) s[off + i] = v;
@@ -144,7 +146,7 @@ public class CallRecordingTest {
                 assertEquals("RIFF", new String(data, 0, 4, "US-ASCII"));
                 assertEquals(data.length - 8, header.getInt(4));
                 assertEquals(data.length - 44, header.getInt(40));
-                assertTrue(data.length - 44 >= 44100); // 0.5 s of 16-bit samples at 44.1 kHz
+                assertEquals(44100, data.length - 44); // 0.5 s of 16-bit samples at 44.1 kHz, nothing more
             } else if (format.equals("amr")) {
                 assertEquals("#!AMR\n", new String(data, 0, 6, "US-ASCII"));
                 // 12.2 kbit/s storage frames: header byte 0x3C, 32 bytes each; 0.5 s = 25 frames.
@@ -222,8 +224,9 @@ public class CallRecordingTest {
         incomingCall("5550003");
         lastRow("5550003", "In", "wav");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(app.getString(R.string.recording_saved), shadowOf(nm).getAllNotifications().get(0)
-                .extras.getCharSequence("android.title").toString());
+        Bundle saved = shadowOf(nm).getAllNotifications().get(0).extras;
+        assertEquals(app.getString(R.string.recording_saved), saved.getCharSequence("android.title").toString());
+        assertEquals("5550003", saved.getCharSequence("android.text").toString()); // not the "unknown" sentinel
         assertNull(shadowOf(app).getNextStartedActivity());
         assertSynced();
     }

@@ -212,6 +212,8 @@ public class DropboxManager {
 	 */
 	private void unlink() {
 		settings.clearDropboxAccessToken();
+		// The SDK keeps the last sign-in answer, which finishLink() would otherwise store again.
+		com.dropbox.core.android.AuthActivity.result = null;
 		RecordsDatabase db = new RecordsDatabase(context);
 		db.resetCloudStatus();
 		db.close();

@@ -140,10 +140,9 @@ public class WavRecorder extends AudioRecorder {
 			default:
 				if (bufferReadResult > 0 && headerWritten) {
 					try { // write data to file
-						// The whole buffer is written and counted, even when the read returned
-						// fewer bytes.
-						this.file.write(buffer2);
-						dataSize += buffer2.length;
+						// Only the bytes the read returned are written and counted.
+						this.file.write(buffer2, 0, bufferReadResult);
+						dataSize += bufferReadResult;
 						for (int f = 0; f < buffer2.length / 2; f++) { // 2
 							// bytes
 							// in

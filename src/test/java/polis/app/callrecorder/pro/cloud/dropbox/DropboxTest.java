@@ -126,6 +126,11 @@ public class DropboxTest {
         Intent task = shadowOf(app).getNextStartedService();
         assertEquals(GCMService.class.getName(), task.getComponent().getClassName());
         assertEquals("oneoff_sync_dropbox", task.getStringExtra("tag"));
+
+        // Unlinked, the screen coming back must not take the old sign-in answer again.
+        click(screen(c), "dropbox_link");
+        c.pause().resume();
+        assertFalse(settings.hasDropboxAccessToken());
     }
 
     @Test
