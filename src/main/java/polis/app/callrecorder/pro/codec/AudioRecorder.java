@@ -5,8 +5,8 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 /**
- * Reads 16-bit mono PCM from an AudioRecord on its own thread. Subclasses read audioRecord in
- * run() while recording is true.
+ * Reads 16-bit mono PCM from an AudioRecord on its own thread and, unless a subclass reads
+ * audioRecord itself in run(), hands each read to the listener.
  */
 public abstract class AudioRecorder implements Runnable {
 	protected Context context;
@@ -14,6 +14,7 @@ public abstract class AudioRecorder implements Runnable {
 	protected AudioRecord audioRecord;
 	protected volatile boolean recording = false;
 	private Thread thread;
+	private AudioDataListener listener;
 
 	public AudioRecorder(int audioSource, int samplingRate, Context context) {
 		this.context = context;
@@ -25,7 +26,21 @@ public abstract class AudioRecorder implements Runnable {
 				minBufferSize);
 	}
 
-	public abstract void setListener(AudioDataListener listener);
+	public void setListener(AudioDataListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void run() {
+		// Half the minimum buffer size in bytes, counted in samples.
+		short[] buffer = new short[minBufferSize / 2];
+		while (recording) {
+			int count = audioRecord.read(buffer, 0, buffer.length);
+			if (count > 0 && listener != null) {
+				listener.onAudioData(buffer, count);
+			}
+		}
+	}
 
 	public void start() {
 		audioRecord.startRecording();
