@@ -168,11 +168,14 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
     }
 
     /**
-     * Playback end leaves the player Paused and rewound, with the play icon shown.
+     * Playback end leaves the player Paused with the play icon shown, and rewinds both the player
+     * and the seek bar, so the progress thread's last update also reads 0 and the next tap on play
+     * plays the recording from its start.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
         pausePlayback();
+        mediaPlayer.seekTo(0);
         seekBar.setProgress(0);
     }
 

@@ -108,15 +108,12 @@ public class CallRecorderService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Runs only while the service setting is on. If the setting was switched off during a
-        // call, the recorder is not stopped here.
-        if (settings.isServiceRunning()) {
+        // Stops what onStartCommand started, whatever the service setting says now.
+        if (mode != null) {
             boolean hasRequiredPermissions = hasRequiredPermissions();
 
             try {
                 if (hasRequiredPermissions) {
-                    // If onStartCommand never set mode, switching on null throws. The catch below
-                    // then marks the recording as failed.
                     switch (mode) {
                         case "audio":
                             audioRecorder.stop();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -45,6 +46,7 @@ public class GoogleDriveTest {
     private Application app;
     private AppPreferences settings;
     private File root;
+    private ActivityController<GoogleDrivePreferencesActivity> screen;
 
     @Before
     public void setUp() {
@@ -83,9 +85,9 @@ public class GoogleDriveTest {
     }
 
     private GoogleDrivePreferencesFragment open() {
-        GoogleDrivePreferencesActivity activity = Robolectric.buildActivity(GoogleDrivePreferencesActivity.class).setup().get();
+        screen = Robolectric.buildActivity(GoogleDrivePreferencesActivity.class).setup();
         idle();
-        return (GoogleDrivePreferencesFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return (GoogleDrivePreferencesFragment) screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** Taps "Log in" and picks the account in the account picker. */
@@ -169,6 +171,9 @@ public class GoogleDriveTest {
         assertEquals(1, dialog.getMax());
         assertEquals("[2020_01_01_10_00_111_In.wav=audio of 111]", uploaded().toString());
 
+        // Leaving the screen disconnects it; coming back connects it again.
+        screen.pause().stop().restart().start().resume();
+        idle();
         record("222");
         dialog = syncNow(fragment);
         assertFalse(dialog.isShowing());

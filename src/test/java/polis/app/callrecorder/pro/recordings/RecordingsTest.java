@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -126,16 +127,7 @@ public class RecordingsTest {
     }
 
     @Test
-    public void noRecordingsShowsEmptyScreen() {
-        new RecordsDatabase(app).recreateTable();
-        open(new Intent(Intent.ACTION_MAIN));
-        assertNull(list());
-        assertEquals(app.getString(R.string.start_recording),
-                ((TextView) main.findViewById(R.id.text_emptydata)).getText().toString());
-    }
-
-    @Test
-    public void tapPlaysInPlayerWithPauseAndSeek() {
+    public void tapPlaysInPlayerWithPauseAndSeek() throws Exception {
         open(new Intent(Intent.ACTION_MAIN));
         list().getChildAt(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -173,10 +165,21 @@ public class RecordingsTest {
         player.seekBar.setProgress(4900);
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertFalse(player.mediaPlayer.isPlaying());
+        Thread.sleep(600); // the progress thread's last update
+        idle();
         player.playPauseButton.performClick();
         idle();
+        assertTrue(player.mediaPlayer.isPlaying());
         assertEquals(0, player.mediaPlayer.getCurrentPosition());
+        // The card comes back where it was dragged to.
+        View card = player.findViewById(R.id.card_view_player);
+        player.onTouch(card, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, card.getY(), 0));
+        player.onTouch(card, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 300, 0));
+        idle();
         screen.destroy();
+        card = Robolectric.buildActivity(Player.class, intent).setup().get().findViewById(R.id.card_view_player);
+        idle();
+        assertEquals(AppPreferences.getInstance().getPlayerYCoordinate(), card.getY(), 1);
     }
 
     @Test

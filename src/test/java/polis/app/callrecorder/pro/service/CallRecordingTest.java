@@ -194,6 +194,22 @@ public class CallRecordingTest {
         state(TelephonyManager.EXTRA_STATE_IDLE, "333");
         assertEquals(1, new RecordsDatabase(app).getAllRecords().size());
         lastRow("hidden", "In", "wav");
+
+        // Switched on during a call: nothing was started, so nothing is stored or marked failed.
+        settings.setServiceStatus(false);
+        state(TelephonyManager.EXTRA_STATE_RINGING, "444");
+        state(TelephonyManager.EXTRA_STATE_OFFHOOK, "444");
+        settings.setServiceStatus(true);
+        state(TelephonyManager.EXTRA_STATE_IDLE, "444");
+        assertEquals(1, new RecordsDatabase(app).getAllRecords().size());
+        assertTrue(settings.isLastRecordingSuccessful());
+        // Switched off during a call: what was started is stopped and stored.
+        state(TelephonyManager.EXTRA_STATE_RINGING, "555");
+        state(TelephonyManager.EXTRA_STATE_OFFHOOK, "555");
+        settings.setServiceStatus(false);
+        state(TelephonyManager.EXTRA_STATE_IDLE, "555");
+        byte[] data = Files.readAllBytes(new File(lastRow("555", "In", "wav").getFileName()).toPath());
+        assertEquals(data.length - 8, ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
     }
 
     @Test

@@ -417,6 +417,17 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         }
 
         /**
+         * Connects a linked account's client again after onStop() has disconnected it.
+         */
+        @Override
+        public void onStart() {
+            super.onStart();
+            if (apiClient != null && settings.isGoogleDriveConnected() && !apiClient.isConnected()) {
+                apiClient.connect();
+            }
+        }
+
+        /**
          * apiClient is null if no connect was ever started, hence the outer check.
          */
         @Override

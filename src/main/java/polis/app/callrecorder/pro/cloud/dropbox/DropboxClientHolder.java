@@ -8,6 +8,7 @@ import com.dropbox.core.v2.DbxClientV2;
  */
 public class DropboxClientHolder {
 	private static DbxClientV2 client;
+	private static String clientToken;
 
 	/**
 	 * Get dropbox client
@@ -21,14 +22,14 @@ public class DropboxClientHolder {
 
 	/**
 	 * Create a client with the given accessToken and store it for shared use.
-	 * If one has already been created, this method will do nothing.
+	 * A client made with the same token is kept; another token replaces it.
 	 * 
 	 * @param accessToken
 	 *            Access token for making API requests for a user.
 	 */
 	public static void initClient(String accessToken) {
-		if (client == null) {
-			// The first token seen creates the client. Later tokens do not replace it.
+		if (client == null || !accessToken.equals(clientToken)) {
+			clientToken = accessToken;
 			DbxRequestConfig requestConfig = DbxRequestConfig
 					.newBuilder("call-recorder").withHttpRequestor(com.dropbox.core.http.StandardHttpRequestor.INSTANCE)
 					.build();

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.NetworkIOException;
 import com.dropbox.core.RetryException;
@@ -213,7 +214,7 @@ public class DropboxManager {
 	private void unlink() {
 		settings.clearDropboxAccessToken();
 		// The SDK keeps the last sign-in answer, which finishLink() would otherwise store again.
-		com.dropbox.core.android.AuthActivity.result = null;
+		AuthActivity.result = null;
 		RecordsDatabase db = new RecordsDatabase(context);
 		db.resetCloudStatus();
 		db.close();

@@ -107,7 +107,7 @@ public class DropboxTest {
     }
 
     @Test
-    public void linkStartsSignInAndItsAnswerLinksOnReturn() {
+    public void linkStartsSignInAndItsAnswerLinksOnReturn() throws Exception {
         ActivityController<DropboxPreferencesActivity> c = Robolectric.buildActivity(DropboxPreferencesActivity.class).setup();
         assertFalse(screen(c).findPreference("dropbox_sync").isEnabled());
 
@@ -131,6 +131,15 @@ public class DropboxTest {
         click(screen(c), "dropbox_link");
         c.pause().resume();
         assertFalse(settings.hasDropboxAccessToken());
+
+        // Signed in with another account, uploads carry the new token.
+        AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, "token-2").putExtra(AuthActivity.EXTRA_UID, "43");
+        c.pause().resume();
+        record("a.amr", 10, 0);
+        click(screen(c), "dropbox_sync");
+        background.runAll();
+        assertEquals("Bearer token-2", DropboxServer.lastAuthorization());
     }
 
     @Test
@@ -184,7 +193,7 @@ public class DropboxTest {
         assertFalse(background.hasQueuedTasks());
 
         network(ConnectivityManager.TYPE_WIFI);
-        DropboxServer.setQuota(1000); // the account is full: the server refuses the file
+        new File(tmp.getRoot(), "a.amr").delete(); // the recording's file is gone
         click(screen(c), "dropbox_sync");
         background.runAll();
 
