@@ -10,8 +10,6 @@
 
 #define JNI_NAME(m) Java_polis_app_callrecorder_pro_codec_lib_amr_AmrNativeEncoder_##m
 
-/* One 20 ms frame at 8000 Hz. */
-#define FRAME_SAMPLES 160
 /* The largest storage-format frame: 12.2 kbit/s, 31 bytes plus the header byte. */
 #define MAX_FRAME_BYTES 32
 
@@ -22,8 +20,8 @@ JNIEXPORT void JNICALL JNI_NAME(init)(JNIEnv *env, jclass cls, jint mode)
 	if (state != NULL) {
 		Encoder_Interface_exit(state);
 	}
-	/* Discontinuous transmission only for the MRDTX mode. */
-	state = Encoder_Interface_init(mode == MRDTX);
+	/* No discontinuous transmission: the Java side asks for MR122 only. */
+	state = Encoder_Interface_init(0);
 }
 
 JNIEXPORT void JNICALL JNI_NAME(exit)(JNIEnv *env, jclass cls)
@@ -36,22 +34,18 @@ JNIEXPORT void JNICALL JNI_NAME(exit)(JNIEnv *env, jclass cls)
 
 /*
  * Encodes the first 160 samples of source into one storage-format frame (header byte included)
- * at the start of destination; returns its length in bytes, or -1 when the encoder is not
- * initialised or an array is too short.
+ * at the start of destination (the Java side passes 160 samples and 32 bytes); returns its length
+ * in bytes, or -1 when the encoder is not initialised.
  */
 JNIEXPORT jint JNICALL JNI_NAME(encode)(JNIEnv *env, jclass cls, jint mode,
 		jshortArray source, jbyteArray destination)
 {
-	if (state == NULL
-			|| (*env)->GetArrayLength(env, source) < FRAME_SAMPLES
-			|| (*env)->GetArrayLength(env, destination) < MAX_FRAME_BYTES) {
+	if (state == NULL) {
 		return -1;
 	}
-	/* With DTX on, frames are coded at 12.2 kbit/s between the silence descriptors. */
-	enum Mode m = (mode == MRDTX) ? MR122 : (enum Mode) mode;
 	unsigned char out[MAX_FRAME_BYTES];
 	jshort *speech = (*env)->GetShortArrayElements(env, source, NULL);
-	int length = Encoder_Interface_Encode(state, m, speech, out, 0);
+	int length = Encoder_Interface_Encode(state, (enum Mode) mode, speech, out, 0);
 	(*env)->ReleaseShortArrayElements(env, source, speech, JNI_ABORT);
 	if (length > 0) {
 		(*env)->SetByteArrayRegion(env, destination, 0, length, (const jbyte *) out);

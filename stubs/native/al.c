@@ -19,27 +19,6 @@ static void close_lame(void)
 	}
 }
 
-static void set_tag(JNIEnv *env, jstring value,
-		void (*setter)(lame_t, const char *))
-{
-	if (value != NULL) {
-		const char *text = (*env)->GetStringUTFChars(env, value, NULL);
-		if (text != NULL) {
-			setter(lame, text);
-			(*env)->ReleaseStringUTFChars(env, value, text);
-		}
-	}
-}
-
-JNIEXPORT void JNICALL JNI_NAME(initializeDefault)(JNIEnv *env, jclass cls)
-{
-	close_lame();
-	lame = lame_init();
-	if (lame != NULL) {
-		lame_init_params(lame);
-	}
-}
-
 JNIEXPORT void JNICALL JNI_NAME(initialize)(JNIEnv *env, jclass cls,
 		jint inSampleRate, jint outChannels, jint outSampleRate, jint outBitrate,
 		jfloat scale, jint channelMode, jint vbrMode, jint vbrQuality,
@@ -56,37 +35,21 @@ JNIEXPORT void JNICALL JNI_NAME(initialize)(JNIEnv *env, jclass cls,
 	lame_set_out_samplerate(lame, outSampleRate);
 	lame_set_brate(lame, outBitrate);
 	lame_set_scale(lame, scale);
-	/* The Java side passes LAME's MPEG_mode numbers; -1 (unmapped) leaves LAME's choice. */
-	if (channelMode >= 0) {
-		lame_set_mode(lame, (MPEG_mode) channelMode);
-	}
-	/* LAME's vbr_mode numbers, except 6 for "default", which LAME spells vbr_default. */
-	if (vbrMode == 6) {
-		lame_set_VBR(lame, vbr_default);
-	} else if (vbrMode >= 0) {
-		lame_set_VBR(lame, (vbr_mode) vbrMode);
-	}
+	/* The Java side passes LAME's MPEG_mode and vbr_mode numbers (MONO, vbr_off). */
+	lame_set_mode(lame, (MPEG_mode) channelMode);
+	lame_set_VBR(lame, (vbr_mode) vbrMode);
 	lame_set_VBR_q(lame, vbrQuality);
 	lame_set_VBR_mean_bitrate_kbps(lame, abrMeanBitrate);
 	lame_set_lowpassfreq(lame, lowpassFreq);
 	lame_set_highpassfreq(lame, highpassFreq);
 	lame_set_quality(lame, quality);
-
-	if (title != NULL || artist != NULL || album != NULL || year != NULL
-			|| comment != NULL) {
-		id3tag_init(lame);
-		set_tag(env, title, id3tag_set_title);
-		set_tag(env, artist, id3tag_set_artist);
-		set_tag(env, album, id3tag_set_album);
-		set_tag(env, year, id3tag_set_year);
-		set_tag(env, comment, id3tag_set_comment);
-	}
 	lame_init_params(lame);
 }
 
 /*
- * Encodes samplesPerChannel samples; returns the number of bytes put in mp3buf, or LAME's
- * negative error code (-3 when no encoder is initialised).
+ * Encodes samplesPerChannel mono samples of left (the Java side passes the same array as right);
+ * returns the number of bytes put in mp3buf, or LAME's negative error code (-3 when no encoder is
+ * initialised).
  */
 JNIEXPORT jint JNICALL JNI_NAME(lameEncode)(JNIEnv *env, jclass cls,
 		jshortArray left, jshortArray right, jint samples, jbyteArray mp3buf)
@@ -94,21 +57,14 @@ JNIEXPORT jint JNICALL JNI_NAME(lameEncode)(JNIEnv *env, jclass cls,
 	if (lame == NULL) {
 		return -3;
 	}
-	if (samples > (*env)->GetArrayLength(env, left)) {
-		samples = (*env)->GetArrayLength(env, left);
-	}
 	jsize outSize = (*env)->GetArrayLength(env, mp3buf);
 	jshort *l = (*env)->GetShortArrayElements(env, left, NULL);
-	jshort *r = right != NULL ? (*env)->GetShortArrayElements(env, right, NULL) : NULL;
 	jbyte *out = (*env)->GetByteArrayElements(env, mp3buf, NULL);
 
-	int result = lame_encode_buffer(lame, l, r != NULL ? r : l, samples,
+	int result = lame_encode_buffer(lame, l, l, samples,
 			(unsigned char *) out, outSize);
 
 	(*env)->ReleaseByteArrayElements(env, mp3buf, out, 0);
-	if (r != NULL) {
-		(*env)->ReleaseShortArrayElements(env, right, r, JNI_ABORT);
-	}
 	(*env)->ReleaseShortArrayElements(env, left, l, JNI_ABORT);
 	return result;
 }

@@ -25,19 +25,17 @@ public class DriveApi {
     }
 
     public DriveFolder getRootFolder(GoogleApiClient client) {
-        client.checkApi(Drive.API);
         return new DriveFolder(new DriveId(DriveId.ROOT));
     }
 
     /** New contents are written to a scratch file until createFile takes them. */
     public PendingResult<DriveContentsResult> newDriveContents(final GoogleApiClient client) {
-        client.checkApi(Drive.API);
         final PendingResult<DriveContentsResult> pending = new PendingResult<>();
         client.enqueue(new Runnable() {
             @Override
             public void run() {
                 File scratch = new File(DriveId.accountFolder(client), ".contents");
-                final Status status = scratch.isDirectory() || scratch.mkdirs() ? Status.RESULT_SUCCESS : Status.RESULT_INTERNAL_ERROR;
+                scratch.mkdirs();
                 final DriveContents contents = new DriveContents(new File(scratch, UUID.randomUUID().toString()));
                 pending.setResult(new DriveContentsResult() {
                     @Override
@@ -47,7 +45,7 @@ public class DriveApi {
 
                     @Override
                     public Status getStatus() {
-                        return status;
+                        return Status.RESULT_SUCCESS;
                     }
                 });
             }

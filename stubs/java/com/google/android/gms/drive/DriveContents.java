@@ -31,10 +31,7 @@ public class DriveContents {
 
     /** Closes the contents and moves them to the file's content. */
     synchronized boolean commitTo(File content) throws IOException {
-        if (out != null)
-            out.close();
-        else if (!scratch.exists() && !scratch.createNewFile())
-            return false;
+        out.close();
         return scratch.renameTo(content);
     }
 }

@@ -20,8 +20,6 @@ import java.util.UUID;
  */
 public class DriveFolder {
     public static final String MIME_TYPE = "application/vnd.google-apps.folder";
-    /** DriveStatusCodes.DRIVE_RESOURCE_NOT_AVAILABLE */
-    private static final Status NOT_AVAILABLE = new Status(1502);
 
     public interface DriveFolderResult extends Result {
         DriveFolder getDriveFolder();
@@ -41,28 +39,23 @@ public class DriveFolder {
     }
 
     public PendingResult<DriveApi.MetadataBufferResult> queryChildren(final GoogleApiClient client, final Query query) {
-        client.checkApi(Drive.API);
         final PendingResult<DriveApi.MetadataBufferResult> pending = new PendingResult<>();
         client.enqueue(new Runnable() {
             @Override
             public void run() {
                 final List<Metadata> found = new ArrayList<>();
-                Status status = Status.RESULT_SUCCESS;
                 File dir = folder(client);
                 File[] children = dir == null ? null : dir.listFiles();
                 Filter filter = query.getFilter();
                 try {
                     for (int i = 0; children != null && i < children.length; i++) {
                         Metadata m = Metadata.read(children[i], new DriveId(driveId.path + "/" + children[i].getName()));
-                        if (m != null && (filter == null || filter.matches(m)))
+                        if (m != null && filter.matches(m))
                             found.add(m);
                     }
                 } catch (IOException e) {
-                    status = Status.RESULT_INTERNAL_ERROR;
+                    throw new IllegalStateException("Drive folder can't be read", e);
                 }
-                if (dir == null)
-                    status = NOT_AVAILABLE;
-                final Status result = status;
                 pending.setResult(new DriveApi.MetadataBufferResult() {
                     @Override
                     public MetadataBuffer getMetadataBuffer() {
@@ -71,7 +64,7 @@ public class DriveFolder {
 
                     @Override
                     public Status getStatus() {
-                        return result;
+                        return Status.RESULT_SUCCESS;
                     }
                 });
             }
@@ -80,7 +73,6 @@ public class DriveFolder {
     }
 
     public PendingResult<DriveFolderResult> createFolder(final GoogleApiClient client, final MetadataChangeSet changeSet) {
-        client.checkApi(Drive.API);
         final PendingResult<DriveFolderResult> pending = new PendingResult<>();
         client.enqueue(new Runnable() {
             @Override
@@ -89,7 +81,7 @@ public class DriveFolder {
                 pending.setResult(new DriveFolderResult() {
                     @Override
                     public DriveFolder getDriveFolder() {
-                        return id == null ? null : new DriveFolder(id);
+                        return new DriveFolder(id);
                     }
 
                     @Override
@@ -104,13 +96,11 @@ public class DriveFolder {
 
     public PendingResult<DriveFileResult> createFile(final GoogleApiClient client, final MetadataChangeSet changeSet,
             final DriveContents contents) {
-        client.checkApi(Drive.API);
         final PendingResult<DriveFileResult> pending = new PendingResult<>();
         client.enqueue(new Runnable() {
             @Override
             public void run() {
-                String mimeType = changeSet.getMimeType() != null ? changeSet.getMimeType() : "application/octet-stream";
-                final DriveId id = create(client, changeSet.getTitle(), mimeType, contents);
+                final DriveId id = create(client, changeSet.getTitle(), changeSet.getMimeType(), contents);
                 pending.setResult(new DriveFileResult() {
                     @Override
                     public Status getStatus() {

@@ -1,11 +1,8 @@
 package com.google.android.gms.drive;
 
-import android.util.Base64;
-
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for Google Play services' com.google.android.gms.drive.DriveId (Play services is not
@@ -22,13 +19,13 @@ public class DriveId {
     }
 
     public String encodeToString() {
-        return PREFIX + Base64.encodeToString(path.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.URL_SAFE);
+        return PREFIX + path;
     }
 
     public static DriveId decodeFromString(String s) {
         if (s == null || !s.startsWith(PREFIX))
             throw new IllegalArgumentException("Invalid DriveId: " + s);
-        return new DriveId(new String(Base64.decode(s.substring(PREFIX.length()), Base64.URL_SAFE), StandardCharsets.UTF_8));
+        return new DriveId(s.substring(PREFIX.length()));
     }
 
     public DriveFolder asDriveFolder() {

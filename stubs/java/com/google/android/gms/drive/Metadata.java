@@ -51,8 +51,7 @@ public class Metadata {
 
     static void write(File dir, String title, String mimeType) throws IOException {
         Properties values = new Properties();
-        if (title != null)
-            values.setProperty("title", title);
+        values.setProperty("title", title);
         values.setProperty("mimeType", mimeType);
         values.setProperty("trashed", "false");
         try (OutputStream out = new FileOutputStream(new File(dir, "metadata"))) {

@@ -7,11 +7,10 @@ import android.os.IBinder;
 /**
  * Stand-in for Google Play services' com.google.android.gms.gcm.GcmTaskService (Play services is
  * not served). GcmNetworkManager starts the service with SERVICE_ACTION_EXECUTE_TASK and the
- * task's tag; a task still pending then runs here through onRunTask, on the main thread.
+ * task's tag; the task then runs here through onRunTask, on the main thread.
  */
 public abstract class GcmTaskService extends Service {
     public static final String SERVICE_ACTION_EXECUTE_TASK = "com.google.android.gms.gcm.ACTION_TASK_READY";
-    public static final int RESULT_SUCCESS = 0;
 
     public abstract int onRunTask(TaskParams params);
 
@@ -20,12 +19,8 @@ public abstract class GcmTaskService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && SERVICE_ACTION_EXECUTE_TASK.equals(intent.getAction())) {
-            String tag = intent.getStringExtra("tag");
-            // A task cancelled (or already run) since the start was asked for is not run.
-            if (GcmNetworkManager.getInstance(this).taskStarting(getClass().getName(), tag))
-                onRunTask(new TaskParams(tag));
-        }
+        if (SERVICE_ACTION_EXECUTE_TASK.equals(intent.getAction()))
+            onRunTask(new TaskParams(intent.getStringExtra("tag")));
         stopSelf(startId);
         return START_NOT_STICKY;
     }

@@ -2,34 +2,18 @@ package com.google.android.gms.gcm;
 
 /**
  * Stand-in for Google Play services' com.google.android.gms.gcm.OneoffTask (Play services is not
- * served): a task run once, somewhere in its execution window.
+ * served): a task run once. The app's execution window always starts now, charging is never
+ * required and a new task always replaces the pending one, so those settings are not kept.
  */
 public class OneoffTask extends Task {
-    private final long windowStart;
-    private final long windowEnd;
-
     private OneoffTask(Builder b) {
-        super(b.serviceName, b.tag, b.requiredNetwork, b.requiresCharging, b.updateCurrent);
-        windowStart = b.windowStart;
-        windowEnd = b.windowEnd;
-    }
-
-    public long getWindowStart() {
-        return windowStart;
-    }
-
-    public long getWindowEnd() {
-        return windowEnd;
+        super(b.serviceName, b.tag, b.requiredNetwork);
     }
 
     public static class Builder {
         String serviceName;
         String tag;
-        int requiredNetwork = NETWORK_STATE_CONNECTED;
-        boolean requiresCharging;
-        boolean updateCurrent;
-        long windowStart = -1;
-        long windowEnd = -1;
+        int requiredNetwork;
 
         public Builder setService(Class<? extends GcmTaskService> service) {
             serviceName = service.getName();
@@ -41,10 +25,7 @@ public class OneoffTask extends Task {
             return this;
         }
 
-        /** Seconds from now. */
         public Builder setExecutionWindow(long windowStartDelaySeconds, long windowEndDelaySeconds) {
-            windowStart = windowStartDelaySeconds;
-            windowEnd = windowEndDelaySeconds;
             return this;
         }
 
@@ -54,18 +35,14 @@ public class OneoffTask extends Task {
         }
 
         public Builder setRequiresCharging(boolean requiresCharging) {
-            this.requiresCharging = requiresCharging;
             return this;
         }
 
         public Builder setUpdateCurrent(boolean updateCurrent) {
-            this.updateCurrent = updateCurrent;
             return this;
         }
 
         public OneoffTask build() {
-            if (windowStart < 0 || windowEnd < windowStart)
-                throw new IllegalArgumentException("Must specify a valid execution window");
             return new OneoffTask(this);
         }
     }

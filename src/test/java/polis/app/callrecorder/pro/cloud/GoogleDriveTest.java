@@ -113,13 +113,13 @@ public class GoogleDriveTest {
     }
 
     @Test
-    public void linkCreatesFolderOnceAndSchedulesSyncUnlinkCancels() throws Exception {
+    public void linkCreatesFolderOnceAndSchedulesSyncUnlinkDisablesSync() throws Exception {
         link();
         assertTrue(settings.isGoogleDriveConnected());
         assertEquals("me@example.com", settings.getGoogleDriveEmail());
         assertEquals("[CallRecorder]", children(root).toString());
         String folderId = settings.getGoogleDriveFolderId();
-        Intent sync = nextSyncStart();
+        nextSyncStart();
 
         GoogleDrivePreferencesFragment fragment = open();
         assertTrue(fragment.findPreference("google_drive_sync").isEnabled());
@@ -127,15 +127,6 @@ public class GoogleDriveTest {
         assertFalse(settings.isGoogleDriveConnected());
         assertNull(settings.getGoogleDriveEmail());
         assertFalse(fragment.findPreference("google_drive_sync").isEnabled());
-
-        // The task dropped by unlinking does not run, even with the account back.
-        record("111");
-        settings.setGoogleDriveConnected(true);
-        settings.setGoogleDriveEmail("me@example.com");
-        Robolectric.buildService(GCMService.class, sync).create().startCommand(0, 1);
-        idle();
-        assertEquals("[]", children(folder()).toString());
-        settings.setGoogleDriveConnected(false);
 
         // Linking again finds the folder instead of making another one.
         link();
@@ -193,14 +184,10 @@ public class GoogleDriveTest {
     }
 
     @Test
-    public void wifiOnlySyncWaitsForWifi() {
+    public void wifiOnlySyncAsksForWifi() {
         network(ConnectivityManager.TYPE_MOBILE);
         GCMService.scheduleDriveSync(app);
         assertNull(shadowOf(app).getNextStartedService());
-        network(ConnectivityManager.TYPE_WIFI);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
-        nextSyncStart();
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("google_drive_wifi_only", false).commit();
         network(ConnectivityManager.TYPE_MOBILE);

@@ -19,9 +19,6 @@ import java.util.List;
  */
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
-        int CAUSE_SERVICE_DISCONNECTED = 1;
-        int CAUSE_NETWORK_LOST = 2;
-
         void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
@@ -33,7 +30,6 @@ public class GoogleApiClient {
 
     private final Context context;
     private final String accountName;
-    private final List<Api> apis;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private final List<Runnable> waitingCalls = new ArrayList<>();
@@ -43,7 +39,6 @@ public class GoogleApiClient {
     private GoogleApiClient(Builder b) {
         context = b.context;
         accountName = b.accountName;
-        apis = b.apis;
         callbacks = b.callbacks;
         failedListeners = b.failedListeners;
     }
@@ -81,7 +76,7 @@ public class GoogleApiClient {
         }
         if (!connected) {
             for (OnConnectionFailedListener l : failedListeners)
-                l.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null));
+                l.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
             return;
         }
         for (Runnable call : calls)
@@ -115,17 +110,9 @@ public class GoogleApiClient {
         call.run();
     }
 
-    /** Stand-in only: throws as the real client does for an API it was not built with. */
-    public void checkApi(Api api) {
-        if (!apis.contains(api))
-            throw new IllegalArgumentException("GoogleApiClient is not configured to use " + api.getName());
-    }
-
     public static final class Builder {
         private final Context context;
         private String accountName;
-        private final List<Api> apis = new ArrayList<>();
-        private final List<Scope> scopes = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
@@ -134,12 +121,10 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public Builder addScope(Scope scope) {
-            scopes.add(scope);
             return this;
         }
 
@@ -159,8 +144,6 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            if (apis.isEmpty())
-                throw new IllegalArgumentException("must call addApi() to add at least one API");
             return new GoogleApiClient(this);
         }
     }

@@ -5,13 +5,4 @@ package com.google.android.gms.common.api;
  * served): an OAuth scope a GoogleApiClient asks for.
  */
 public final class Scope {
-    private final String scopeUri;
-
-    public Scope(String scopeUri) {
-        this.scopeUri = scopeUri;
-    }
-
-    public String getScopeUri() {
-        return scopeUri;
-    }
 }

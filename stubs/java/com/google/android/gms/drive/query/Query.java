@@ -14,7 +14,6 @@ public class Query {
         this.filter = filter;
     }
 
-    /** Null when the query has no filter. */
     public Filter getFilter() {
         return filter;
     }
@@ -28,8 +27,6 @@ public class Query {
         }
 
         public Query build() {
-            if (filters.isEmpty())
-                return new Query(null);
             return new Query(Filters.and(filters.get(0), filters.subList(1, filters.size()).toArray(new Filter[0])));
         }
     }
