@@ -177,9 +177,11 @@ public class RecordingsTest {
         player.onTouch(card, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 300, 0));
         idle();
         screen.destroy();
-        card = Robolectric.buildActivity(Player.class, intent).setup().get().findViewById(R.id.card_view_player);
+        screen = Robolectric.buildActivity(Player.class, intent).setup();
         idle();
-        assertEquals(AppPreferences.getInstance().getPlayerYCoordinate(), card.getY(), 1);
+        assertEquals(AppPreferences.getInstance().getPlayerYCoordinate(),
+                screen.get().findViewById(R.id.card_view_player).getY(), 1);
+        screen.destroy();
     }
 
     @Test
