@@ -167,9 +167,9 @@ public class StorageFragment extends Fragment implements StorageCleaner.OnCleane
                 folderPaths.addAll(foud);
                 folderAdapter.notifyDataSetChanged();
                 selectCurrentFolder();
-                // Fails if the list is empty or nothing is selected, as the index is then out of
-                // range.
-                settings.setSdCardPath(folderPaths.get(folderSpinner.getSelectedItemPosition()), getActivity());
+                // An empty list has no root to store, so the stored path stays.
+                if (!folderPaths.isEmpty())
+                    settings.setSdCardPath(folderPaths.get(folderSpinner.getSelectedItemPosition()), getActivity());
                 refreshStats(rootView);
             }
         });
@@ -280,7 +280,11 @@ public class StorageFragment extends Fragment implements StorageCleaner.OnCleane
                 int interval = 0;
                 // Empty input stores 0, which turns cleaning off.
                 if (!input.getText().toString().equals(""))
-                    interval = Integer.valueOf(input.getText().toString());
+                    try {
+                        interval = Integer.valueOf(input.getText().toString());
+                    } catch (NumberFormatException tooLarge) {
+                        return;
+                    }
                 settings.setCleanStorageInterval(interval);
                 if (interval != 0)
                     new CleanStorageScheduler(getContext()).schedule();

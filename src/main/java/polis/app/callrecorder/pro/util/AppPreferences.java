@@ -63,8 +63,9 @@ public class AppPreferences {
             Toast.makeText(context, R.string.write_ext_storage_problem_description,
                     Toast.LENGTH_LONG).show();
             // This re-enters setSdCardPath with the default root. If that root is not writable
-            // either, it recurses again.
-            setSdCardPath(Environment.getExternalStorageDirectory().getAbsolutePath(), context);
+            // either, it stops there, as the failed folder then lies under that root.
+            if (!path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"))
+                setSdCardPath(Environment.getExternalStorageDirectory().getAbsolutePath(), context);
 
         }
         return result;

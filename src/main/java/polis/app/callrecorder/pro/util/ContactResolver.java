@@ -14,7 +14,6 @@ import android.provider.ContactsContract.PhoneLookup;
 import android.support.v4.content.ContextCompat;
 
 import java.io.InputStream;
-import java.util.Random;
 
 import polis.app.callrecorder.pro.R;
 
@@ -31,13 +30,12 @@ public class ContactResolver {
 
     private int lookupContactId(String phoneNumber) {
         String etPhone = Uri.encode(phoneNumber);
-        // Starts from a random value. If no contact matches, the caller's "> 0" check then passes
-        // or fails by chance.
-        int contactId = new Random().nextInt();
+        // Stays 0 if no contact matches, so the caller's "> 0" check fails.
+        int contactId = 0;
         try {
             Cursor c = context.getContentResolver().query(
                     Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
-                            Uri.encode(etPhone)),
+                            etPhone),
                     new String[]{PhoneLookup.DISPLAY_NAME, PhoneLookup._ID}, null, null, null);
             if (c != null) {
                 // With several matches, the last row's id wins.

@@ -304,8 +304,8 @@ public class RecordsDatabase extends SQLiteOpenHelper {
                 record.setCallTime(row.getLong(4));
                 record.setFileName(row.getString(5));
                 record.setLocked(row.getInt(6));
-                // The cloud column is not read here, so search results always have cloud 0.
                 record.setDuration(row.getInt(7));
+                record.setCloud(row.getInt(8));
 
                 records.add(record);
 
@@ -395,6 +395,7 @@ public class RecordsDatabase extends SQLiteOpenHelper {
             mp.release();
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             e.printStackTrace();
+            mp.release();
         }
         return timeInMilliseconds;
     }

@@ -9,10 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.PhoneLookup;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.MotionEvent;
@@ -20,8 +23,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,6 +45,8 @@ import polis.app.callrecorder.pro.MainActivity;
 import polis.app.callrecorder.pro.R;
 import polis.app.callrecorder.pro.util.AppPreferences;
 import polis.app.callrecorder.pro.util.CallRecord;
+import polis.app.callrecorder.pro.util.CircleBitmapDrawable;
+import polis.app.callrecorder.pro.util.ContactResolver;
 import polis.app.callrecorder.pro.util.RecordsDatabase;
 
 /** Jobs 4-7 with three recordings (files on disk, rows in the database), driven through MainActivity. */
@@ -284,5 +292,21 @@ public class RecordingsTest {
         c.moveToFirst();
         assertEquals("5559876", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2)));
         c.close();
+    }
+
+    @Test
+    public void contactPhotoIsFoundForANumberWithAPlus() {
+        RoboCursor contact = new RoboCursor();
+        contact.setColumnNames(Arrays.asList(PhoneLookup.DISPLAY_NAME, PhoneLookup._ID));
+        contact.setResults(new Object[][]{{"Bob", 7}});
+        shadowOf(app.getContentResolver()).setCursor(
+                Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode("+15551234")), contact);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        RoboCursor photo = new RoboCursor();
+        photo.setColumnNames(Arrays.asList(ContactsContract.Contacts.Photo.PHOTO));
+        photo.setResults(new Object[][]{{png.toByteArray()}});
+        shadowOf(app.getContentResolver()).setCursor(Uri.parse("content://com.android.contacts/contacts/7/photo"), photo);
+        assertTrue(new ContactResolver(app).getContactPhoto("+15551234") instanceof CircleBitmapDrawable);
     }
 }

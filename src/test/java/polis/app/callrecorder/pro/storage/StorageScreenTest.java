@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import polis.app.callrecorder.pro.MainActivity;
 import polis.app.callrecorder.pro.R;
@@ -230,5 +231,28 @@ public class StorageScreenTest {
         assertFalse(old.exists());
         assertEquals(1, rows());
         assertEquals("3", text(R.id.text_sd_card_total_files_value));
+    }
+
+    @Test
+    public void untickingWithNoRecorderFolderLeftKeepsTheStoredPath() throws Exception {
+        open();
+        CheckBox allow = (CheckBox) view(R.id.checkbox_sd_card_allow_to_write);
+        allow.performClick();
+        settle();
+        File folder = new File(root, "CallRecorder");
+        for (File file : folder.listFiles()) file.delete();
+        assertTrue(folder.delete());
+        allow.performClick();
+        settle();
+        assertEquals(0, ((Spinner) view(R.id.spinner_sd_card_selection)).getCount());
+        assertEquals(root + "/Android/data/polis.app.callrecorder.pro/files", prefs.getSdCardPath());
+    }
+
+    @Test
+    public void unwritableRootAndDefaultRootLeaveThePathAsItWas() throws Exception {
+        // plain files stand for roots where no folder can be made
+        ShadowEnvironment.setExternalStorageDirectory(write("default", 1).toPath());
+        prefs.setSdCardPath(write("card", 1).getPath(), app);
+        assertEquals(root, prefs.getSdCardPath());
     }
 }
