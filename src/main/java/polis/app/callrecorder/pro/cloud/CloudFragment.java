@@ -64,6 +64,7 @@ public class CloudFragment extends Fragment {
         }
 
         // Names are added in the same order as cloudIcons.
+        this.cloudNames.clear();
         this.cloudNames.add( getActivity().getResources().getString(R.string.dropbox));
         this.cloudNames.add( getActivity().getResources().getString(R.string.google_drive));
 

@@ -72,5 +72,13 @@ public class CloudScreenTest {
         openAndReturn(activity, row(list, 1), GoogleDrivePreferencesActivity.class);
         assertEquals(R.drawable.ic_dropbox_off, icon(row(list, 0)));
         assertEquals(R.drawable.ic_google_drive_on, icon(row(list, 1)));
+
+        // Its view built again on the same fragment (detached, then attached) lists each cloud once.
+        android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
+        android.support.v4.app.Fragment cloud = fm.findFragmentById(R.id.container);
+        fm.beginTransaction().detach(cloud).commitNow();
+        fm.beginTransaction().attach(cloud).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.cloudList)).getAdapter().getItemCount());
     }
 }

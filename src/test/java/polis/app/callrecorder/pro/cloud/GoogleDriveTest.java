@@ -189,6 +189,25 @@ public class GoogleDriveTest {
     }
 
     @Test
+    public void aRecordingWhoseFileIsGoneIsNotUploaded() throws Exception {
+        link();
+        record("444");
+        new File(app.getFilesDir(), "2020_01_01_10_00_444_In.wav").delete();
+        Robolectric.buildService(GCMService.class, nextSyncStart()).create().startCommand(0, 1);
+        idle();
+        assertEquals("[]", uploaded().toString());
+    }
+
+    @Test
+    public void syncNowEndsWhenTheFolderCouldNotBeMade() throws Exception {
+        record("555");
+        root.getParentFile().mkdirs();
+        Files.write(root.toPath(), new byte[0]); // the stand-in Drive can make no folder
+        assertFalse(syncNow(link()).isShowing());
+        assertNull(settings.getGoogleDriveFolderId());
+    }
+
+    @Test
     public void wifiOnlySyncAsksForWifi() {
         network(ConnectivityManager.TYPE_MOBILE);
         GCMService.scheduleDriveSync(app);

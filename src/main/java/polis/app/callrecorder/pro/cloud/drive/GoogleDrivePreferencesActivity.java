@@ -133,6 +133,9 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         }
 
         private void uploadAllRecordings() {
+            // No folder id is stored until the folder lookup or creation after linking succeeds.
+            if (settings.getGoogleDriveFolderId() == null)
+                return;
             List<CallRecord> records = new ArrayList<>();
             RecordsDatabase db = new RecordsDatabase(getContext());
             records.addAll(db.getAllRecords());
@@ -299,9 +302,12 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             if (connectingDialog.isShowing()) {
                 connectingDialog.dismiss();
             }
+            if (resolvingError)
+                return;
             if (result.hasResolution()) {
                 try {
                     result.startResolutionForResult(getActivity(), REQUEST_RESOLVE_ERROR);
+                    resolvingError = true;
                 } catch (IntentSender.SendIntentException e) {
                     // The resolution could not be started.
                 }
@@ -327,8 +333,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                     @Override
                     public void onResult(DriveApi.DriveContentsResult result) {
                         final OutputStream outputStream = result.getDriveContents().getOutputStream();
-                        try {
-                            FileInputStream inputStream = new FileInputStream(file);
+                        try (FileInputStream inputStream = new FileInputStream(file)) {
                             // The file is copied in 1024-byte chunks. A 2500-byte file is written
                             // as 1024, 1024 and 452 bytes.
                             byte[] buf = new byte[1024];
@@ -338,8 +343,10 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            return;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
 
                         DriveId.decodeFromString(settings.getGoogleDriveFolderId()).asDriveFolder().createFile(apiClient,

@@ -122,8 +122,7 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
                 @Override
                 public void onResult(DriveApi.DriveContentsResult result) {
                     final OutputStream outputStream = result.getDriveContents().getOutputStream();
-                    try {
-                        FileInputStream inputStream = new FileInputStream(file);
+                    try (FileInputStream inputStream = new FileInputStream(file)) {
                         // The file is copied in 1024-byte chunks. A 2500-byte file goes out as
                         // 1024, 1024 and 452 bytes.
                         byte[] buf = new byte[1024];
@@ -133,8 +132,10 @@ public class GoogleDriveUploader implements GoogleApiClient.ConnectionCallbacks,
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     DriveId.decodeFromString(settings.getGoogleDriveFolderId()).asDriveFolder().createFile(apiClient, changeSet, result.getDriveContents())

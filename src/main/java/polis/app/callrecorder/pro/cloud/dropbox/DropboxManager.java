@@ -75,8 +75,7 @@ public class DropboxManager {
 						retryCount + 1, maxRetries);
 			}
 
-			try {
-				InputStream inputStream = new FileInputStream(localFile);
+			try (InputStream inputStream = new FileInputStream(localFile)) {
 				inputStream.skip(offset);
 
 				if (sessionId == null) {
@@ -167,8 +166,7 @@ public class DropboxManager {
 	 */
 	private Boolean uploadSmallFile(File localFile, String id) {
 		boolean result = false;
-		try {
-			InputStream inputStream = new FileInputStream(localFile);
+		try (InputStream inputStream = new FileInputStream(localFile)) {
 			FileMetadata md = (FileMetadata) DropboxClientHolder.getClient()
 					.files().uploadBuilder("/" + localFile.getName())
 					.withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
@@ -178,7 +176,6 @@ public class DropboxManager {
 				rb.updateCloudStatus(id, 1);
 				rb.close();
 			}
-			inputStream.close();
 			result = true;
 		} catch (DbxException | IOException ex) {
 			RecordsDatabase rb = new RecordsDatabase(context);
