@@ -142,6 +142,8 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // onDestroy releases the player; an update posted before that is dropped.
+                            if (state == PlayerState.Stopped) return;
                             seekBar.setProgress(mediaPlayer.getCurrentPosition());
                             positionView.setText(formatDuration(mediaPlayer.getCurrentPosition()));
                         }
@@ -255,7 +257,7 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
             findViewById(R.id.player_FrameLayout).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mediaPlayer.stop();
+                    if (state != PlayerState.Error) mediaPlayer.stop();
                     finish();
                 }
 
@@ -275,6 +277,7 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(true);
         }
+        mediaPlayer.release();
     }
 
     @Override

@@ -452,8 +452,8 @@ public class RecordingAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Final deletion of file and database row. It runs only once the snackbar times out, so undo
-     * must come before that.
+     * Final deletion of file and database row. It runs once the snackbar times out or is swiped
+     * away, or a newer delete replaces it, so undo must come before that.
      */
     private void purgePendingDeletes() {
         RecordsDatabase db = new RecordsDatabase(activity.getApplicationContext());
@@ -475,6 +475,8 @@ public class RecordingAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < recordings.size(); i++) {
             if (recordings.get(i).status >= 0) {
                 if (recordings.get(i).getLocked() != 1) {
+                    // The new snackbar replaces the shown one, whose records are deleted for good.
+                    if (selected == 0) purgePendingDeletes();
                     pendingDeletes.add(recordings.get(i));
                     selected++;
                 } else {
@@ -488,15 +490,16 @@ public class RecordingAdapter extends RecyclerView.Adapter {
 
         if (selected > 0) {
             final String undoString = activity.getString(R.string.undo).toUpperCase(Locale.getDefault());
-            final View root = activity.getCurrentFocus();
-            // The snackbar needs a view to attach to, and none is shown if nothing has focus.
+            final View root = activity.findViewById(android.R.id.content);
+            // The snackbar needs a view to attach to: the content view, focused or not.
             if (root != null) {
                 Snackbar snackbar = Snackbar.make(root, String.valueOf(selected) + " " +
                         activity.getResources().getString(R.string.deleted), 10000).addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                         switch (event) {
-                            // Timeout commits the deletion.
+                            // Timeout or a swipe commits the deletion.
+                            case DISMISS_EVENT_SWIPE:
                             case DISMISS_EVENT_TIMEOUT:
                                 purgePendingDeletes();
                                 break;

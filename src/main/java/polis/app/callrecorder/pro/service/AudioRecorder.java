@@ -27,14 +27,16 @@ public class AudioRecorder {
         this.audioSource = audioSource;
         this.recorder = new MediaRecorder();
         this.recorder.setAudioSource(audioSource);
-        // Formats other than "3gp" and "mp4" leave the output format unset here, while reset falls
-        // back to 3GPP.
+        // Formats other than "3gp" and "mp4" fall back to 3GPP here, as they do in reset.
         switch (outputFormat) {
             case "3gp":
                 this.recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
                 break;
             case "mp4":
                 this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                break;
+            default:
+                this.recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
                 break;
         }
         // The encoder must be set after the output format, as MediaRecorder requires.
@@ -46,6 +48,7 @@ public class AudioRecorder {
     /**
      * Only valid from INITIALIZING; a call in any other state releases the recorder and marks
      * ERROR.
+     * A failed prepare marks ERROR and is thrown on, so the caller knows nothing is recorded.
      */
     public void prepare() {
         try {
@@ -59,6 +62,7 @@ public class AudioRecorder {
         } catch (Exception e) {
             e.printStackTrace();
             this.state = RecorderState.ERROR;
+            throw new IllegalStateException(e);
         }
     }
 

@@ -119,9 +119,13 @@ public class CallRecorderService extends Service {
                             audioRecorder.stop();
                             break;
                         case "media":
-                            mediaRecorder.stop();
-                            mediaRecorder.reset();
-                            mediaRecorder.release();
+                            // A stop that throws (no audio yet) still frees the native recorder.
+                            try {
+                                mediaRecorder.stop();
+                            } finally {
+                                mediaRecorder.reset();
+                                mediaRecorder.release();
+                            }
                             break;
                     }
                     if (settings.isLastRecordingSuccessful()) {

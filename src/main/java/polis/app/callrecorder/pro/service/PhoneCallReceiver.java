@@ -95,12 +95,14 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 }
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
+                // Idle after a second call rang during the recorded one ends that recording too.
+                boolean rangDuringRecording = incomingDuringRecording;
                 // Cleared on every idle, so the next call starts out normally.
                 incomingDuringRecording = false;
                 Logger.log("PhoneCallReceiver", "CALL_STATE_IDLE");
                 // Ringing straight to idle is a missed call. No service was started, so there is
                 // nothing to stop.
-                if ((lastState == TelephonyManager.CALL_STATE_RINGING)) {
+                if ((lastState == TelephonyManager.CALL_STATE_RINGING) && !rangDuringRecording) {
                     //Ring but no pickup -  a miss
                     Logger.log("PhoneCallReceiver", "lastState = " + lastState);
                 }

@@ -285,4 +285,40 @@ public class RecordingsTest {
         assertEquals("5559876", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2)));
         c.close();
     }
+
+    @Test
+    public void playerIsReleasedOnDestroyAndAFileThatFailsToLoadClosesOnATapOutside() {
+        open(new Intent(Intent.ACTION_MAIN));
+        list().getChildAt(0).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        DataSource source = DataSource.toDataSource(app, Uri.parse(intent.getStringExtra("play_Uri")));
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ActivityController<Player> screen = Robolectric.buildActivity(Player.class, intent).setup();
+        screen.destroy(); // as on rotation
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(screen.get().mediaPlayer).getState());
+
+        ShadowMediaPlayer.addException(source, new java.io.IOException("unreadable"));
+        screen = Robolectric.buildActivity(Player.class, intent).setup();
+        // As on a device: stop in the wrong state throws.
+        shadowOf(screen.get().mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        screen.get().findViewById(R.id.player_FrameLayout).performClick();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
+    }
+
+    @Test
+    public void deleteWithoutFocusOffersUndoAndANewerDeleteFinishesTheEarlierOne() {
+        open(new Intent(Intent.ACTION_MAIN));
+        select(0);
+        menu(R.id.menu_delete);
+        select(0);
+        menu(R.id.menu_delete);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        main.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        idle();
+        assertEquals(2, list().getChildCount());
+        assertEquals("5559876", text(0, R.id.contactName).getText().toString());
+        assertFalse(new File(recs.get(2).getFileName()).exists());
+        assertEquals(2, new RecordsDatabase(app).getAllRecords().size());
+    }
 }

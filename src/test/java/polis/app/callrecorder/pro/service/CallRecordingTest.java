@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,7 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import polis.app.callrecorder.pro.R;
 import polis.app.callrecorder.pro.util.AppPreferences;
@@ -210,6 +215,43 @@ public class CallRecordingTest {
         state(TelephonyManager.EXTRA_STATE_IDLE, "555");
         byte[] data = Files.readAllBytes(new File(lastRow("555", "In", "wav").getFileName()).toPath());
         assertEquals(data.length - 8, ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
+        // A second call rings, the first ends meanwhile and the second is not answered: the first is stored.
+        settings.setServiceStatus(true);
+        state(TelephonyManager.EXTRA_STATE_RINGING, "666");
+        state(TelephonyManager.EXTRA_STATE_OFFHOOK, "666");
+        state(TelephonyManager.EXTRA_STATE_RINGING, "777");
+        state(TelephonyManager.EXTRA_STATE_IDLE, "777");
+        lastRow("666", "In", "wav");
+    }
+
+    /** MediaRecorder as a device has it: the encoder needs an output format, and prepare opens the file. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void setAudioEncoder(int encoder) {
+            if (getOutputFormat() == 0) throw new IllegalStateException("no output format");
+            super.setAudioEncoder(encoder);
+        }
+
+        @Implementation
+        protected void prepare() {
+            if (!new File(getOutputPath()).getParentFile().isDirectory()) throw new IllegalStateException("cannot open");
+            super.prepare();
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceMediaRecorder.class)
+    public void mediaRecorderTakesAmrAndAFailedPrepareStoresNothing() throws Exception {
+        settings.setRecordingMethod("media");
+        settings.setFileFormat("amr");
+        incomingCall("5551234");
+        lastRow("5551234", "In", "amr");
+        // The chosen storage is gone.
+        app.getSharedPreferences("CALLRECORDER", 0).edit().putString("sd_card", "/mnt/removed").commit();
+        incomingCall("5559876");
+        assertEquals(1, new RecordsDatabase(app).getAllRecords().size());
+        assertFalse(settings.isLastRecordingSuccessful());
     }
 
     @Test

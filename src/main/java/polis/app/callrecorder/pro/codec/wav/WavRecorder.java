@@ -94,6 +94,8 @@ public class WavRecorder extends AudioRecorder {
 	public void start() {
 		// Resets the byte count so that a new recording's sizes do not include earlier data.
 		dataSize = 0;
+		// Without a header nothing can be saved, so the caller learns of it here.
+		if (!headerWritten) throw new IllegalStateException("WAV file not opened");
 		super.start();
 	}
 
