@@ -21,6 +21,7 @@ import polis.app.callrecorder.pro.recordings.EmptyRecordingsFragment;
 import polis.app.callrecorder.pro.recordings.RecordingsFragment;
 import polis.app.callrecorder.pro.settings.SettingsFragment;
 import polis.app.callrecorder.pro.storage.StorageFragment;
+import polis.app.callrecorder.pro.ui.HelpFragment;
 import polis.app.callrecorder.pro.util.AppPreferences;
 import polis.app.callrecorder.pro.util.RecordingProblemDialog;
 import polis.app.callrecorder.pro.util.RecordsDatabase;
@@ -157,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
                     fragment = new SettingsFragment();
                     break;
                 case 4:
-                    fragment = new polis.app.callrecorder.pro.ui.SettingsFragment();
+                    fragment = new HelpFragment();
                     break;
                 default:
                     fragment = recordingsScreen("");

@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import polis.app.callrecorder.pro.cloud.CloudFragment;
 import polis.app.callrecorder.pro.recordings.EmptyRecordingsFragment;
 import polis.app.callrecorder.pro.recordings.RecordingsFragment;
+import polis.app.callrecorder.pro.settings.SettingsFragment;
 import polis.app.callrecorder.pro.storage.StorageFragment;
+import polis.app.callrecorder.pro.ui.HelpFragment;
 import polis.app.callrecorder.pro.util.AppPreferences;
 import polis.app.callrecorder.pro.util.CallRecord;
 import polis.app.callrecorder.pro.util.RecordsDatabase;
@@ -75,8 +77,7 @@ public class MainActivityTest {
         MainActivity activity = AppStart.launch(new Intent(Intent.ACTION_MAIN));
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
         Class<?>[] screens = {CloudFragment.class, StorageFragment.class,
-                polis.app.callrecorder.pro.settings.SettingsFragment.class,
-                polis.app.callrecorder.pro.ui.SettingsFragment.class, EmptyRecordingsFragment.class};
+                SettingsFragment.class, HelpFragment.class, EmptyRecordingsFragment.class};
         for (int i = 0; i < screens.length; i++) {
             int position = (i + 1) % screens.length;
             drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);

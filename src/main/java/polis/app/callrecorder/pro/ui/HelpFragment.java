@@ -9,7 +9,7 @@ import polis.app.callrecorder.pro.R;
  * Preference screen; the single-argument override passes the help preference resource, while the
  * two-argument override does nothing.
  */
-public class SettingsFragment extends PreferenceFragmentCompat {
+public class HelpFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
