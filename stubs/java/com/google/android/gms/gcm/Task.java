@@ -7,6 +7,8 @@ package com.google.android.gms.gcm;
 public abstract class Task {
     /** An unmetered (Wi-Fi) network. */
     public static final int NETWORK_STATE_UNMETERED = 1;
+    /** Any network, or none. */
+    public static final int NETWORK_STATE_ANY = 2;
 
     final String serviceName;
     final String tag;

@@ -82,10 +82,10 @@ public class CloudAdapter extends RecyclerView.Adapter {
                     case 0:
                         // Started from the fragment so the result comes back to it. 500 and 501
                         // must match the check in CloudFragment that refreshes the icons.
-                        fragment.startActivityForResult(new Intent(fragment.getActivity(), DropboxPreferencesActivity.class), 500);;
+                        fragment.startActivityForResult(new Intent(fragment.getActivity(), DropboxPreferencesActivity.class), 500);
                         break;
                     case 1:
-                        fragment.startActivityForResult(new Intent(fragment.getActivity(), GoogleDrivePreferencesActivity.class), 501);;
+                        fragment.startActivityForResult(new Intent(fragment.getActivity(), GoogleDrivePreferencesActivity.class), 501);
                         break;
                 }
             }

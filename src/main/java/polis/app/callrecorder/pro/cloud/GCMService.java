@@ -3,6 +3,7 @@ package polis.app.callrecorder.pro.cloud;
 import android.content.Context;
 
 import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.Task;
 import com.google.android.gms.gcm.TaskParams;
 
 import polis.app.callrecorder.pro.cloud.drive.GoogleDriveUploader;
@@ -29,13 +30,13 @@ public class GCMService extends com.google.android.gms.gcm.GcmTaskService {
         OneoffTask task;
         try {
             if (appPrefs.isDropboxWifiOnly()) {
-                // The Wi-Fi-only branch and the other branch differ only in the value passed, setRequiredNetwork(1)
-                // versus setRequiredNetwork(2).
+                // The Wi-Fi-only branch and the other branch differ only in the network required,
+                // NETWORK_STATE_UNMETERED versus NETWORK_STATE_ANY.
                 task = new OneoffTask.Builder()
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0L, 3600L)
-                        .setRequiredNetwork(1)
+                        .setRequiredNetwork(Task.NETWORK_STATE_UNMETERED)
                         .setRequiresCharging(false)
                         .setUpdateCurrent(true)
                         .build();
@@ -44,7 +45,7 @@ public class GCMService extends com.google.android.gms.gcm.GcmTaskService {
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0L, 3600L)
-                        .setRequiredNetwork(2)
+                        .setRequiredNetwork(Task.NETWORK_STATE_ANY)
                         .setRequiresCharging(false)
                         .setUpdateCurrent(true)
                         .build();
@@ -74,7 +75,7 @@ public class GCMService extends com.google.android.gms.gcm.GcmTaskService {
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0L, 3600L)
-                        .setRequiredNetwork(1)
+                        .setRequiredNetwork(Task.NETWORK_STATE_UNMETERED)
                         .setRequiresCharging(false)
                         .setUpdateCurrent(true)
                         .build();
@@ -83,7 +84,7 @@ public class GCMService extends com.google.android.gms.gcm.GcmTaskService {
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0L, 3600L)
-                        .setRequiredNetwork(2)
+                        .setRequiredNetwork(Task.NETWORK_STATE_ANY)
                         .setRequiresCharging(false)
                         .setUpdateCurrent(true)
                         .build();
@@ -107,22 +108,22 @@ public class GCMService extends com.google.android.gms.gcm.GcmTaskService {
     }
 
     /**
-     * Dispatches on v.getTag() against the scheduling tags. An upload starts only when that account is
+     * Dispatches on params.getTag() against the scheduling tags. An upload starts only when that account is
      * linked. Other strings are ignored, and 0 is returned in every case.
      */
     @Override
-    public int onRunTask(TaskParams v) {
+    public int onRunTask(TaskParams params) {
         AppPreferences appPrefs = AppPreferences.getInstance();
         appPrefs.init(getApplicationContext());
 
-        if (v.getTag().equals("oneoff_sync_dropbox")) {
+        if (params.getTag().equals("oneoff_sync_dropbox")) {
             if (appPrefs.hasDropboxAccessToken()) {
                 DropboxManager manager;
                 manager = new DropboxManager(getApplicationContext());
                 new UploadTask(getApplicationContext(), DropboxClientHolder.getClient(), manager).execute();
             }
 
-        } else if (v.getTag().equals("oneoff_sync_google_drive")) {
+        } else if (params.getTag().equals("oneoff_sync_google_drive")) {
             if (appPrefs.isGoogleDriveConnected()) {
                 GoogleDriveUploader uploader = new GoogleDriveUploader(getApplicationContext());
             }

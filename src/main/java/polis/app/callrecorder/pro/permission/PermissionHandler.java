@@ -2,6 +2,7 @@ package polis.app.callrecorder.pro.permission;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -32,39 +33,39 @@ public class PermissionHandler {
         ArrayList<String> permissions = new ArrayList<>();
 
         // Any result other than 0 puts the permission on the request list.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             permissions.add("android.permission.RECORD_AUDIO");
         }
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             permissions.add("android.permission.READ_PHONE_STATE");
         }
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.PROCESS_OUTGOING_CALLS") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.PROCESS_OUTGOING_CALLS") != PackageManager.PERMISSION_GRANTED) {
             permissions.add("android.permission.PROCESS_OUTGOING_CALLS");
         }
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.READ_CONTACTS") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
             permissions.add("android.permission.READ_CONTACTS");
         }
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.INTERNET") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
             permissions.add("android.permission.INTERNET");
         }
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
             permissions.add("android.permission.ACCESS_NETWORK_STATE");
         }
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.GET_ACCOUNTS") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
             permissions.add("android.permission.GET_ACCOUNTS");
         }
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.MODIFY_AUDIO_SETTINGS") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.MODIFY_AUDIO_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
             permissions.add("android.permission.MODIFY_AUDIO_SETTINGS");
         }
 
@@ -85,7 +86,7 @@ public class PermissionHandler {
         boolean isGranted = true;
         if (permissions.length > 0) {
             for (int i = 0; i < permissions.length; i++) {
-                if (grantResults[i] != 0) isGranted = false;
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) isGranted = false;
             }
         }
         if (isGranted) {

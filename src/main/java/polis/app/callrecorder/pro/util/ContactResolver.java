@@ -163,8 +163,7 @@ public class ContactResolver {
                         }
                         // Runs even when photo is null. If the drawable cannot handle that, the
                         // catch falls back to the default icon.
-                        CircleBitmapDrawable round = new CircleBitmapDrawable(photo);
-                        photo = round.toBitmap();
+                        photo = new CircleBitmapDrawable(photo).toBitmap();
                     } catch (Exception ex) {
                         photo = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_profile_color);
                     }

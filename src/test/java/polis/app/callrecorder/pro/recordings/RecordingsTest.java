@@ -49,7 +49,7 @@ import polis.app.callrecorder.pro.util.CircleBitmapDrawable;
 import polis.app.callrecorder.pro.util.ContactResolver;
 import polis.app.callrecorder.pro.util.RecordsDatabase;
 
-/** Jobs 4-7 with three recordings (files on disk, rows in the database), driven through MainActivity. */
+/** The recordings list, player and actions with three recordings (files on disk, rows in the database), driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
     Application app = RuntimeEnvironment.getApplication();

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: databases written by versions 1 and 2 of the app open as version 3 with their rows. */
+/** Databases written by versions 1 and 2 of the app open as version 3 with their rows. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsDatabaseTest {
     Application app = RuntimeEnvironment.getApplication();
