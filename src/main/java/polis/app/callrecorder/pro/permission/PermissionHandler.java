@@ -24,7 +24,7 @@ public class PermissionHandler {
      * The activity given to the constructor must be a MainActivity, or this cast throws
      * ClassCastException.
      */
-    private void openMainActivity() {
+    private void runStartupTasks() {
         ((MainActivity) activity).runStartupTasks();
     }
 
@@ -73,7 +73,7 @@ public class PermissionHandler {
         if (permissions.size() > 0) {
             android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions.toArray(new String[permissions.size()]), 80);
         } else {
-            openMainActivity();
+            runStartupTasks();
         }
 
     }
@@ -90,7 +90,7 @@ public class PermissionHandler {
             }
         }
         if (isGranted) {
-            openMainActivity();
+            runStartupTasks();
         } else {
             // A permission was denied: show the help page and close
             Intent i = new Intent(Intent.ACTION_VIEW,

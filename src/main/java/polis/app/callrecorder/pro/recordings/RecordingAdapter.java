@@ -48,13 +48,13 @@ public class RecordingAdapter extends RecyclerView.Adapter {
     private List<CallRecord> recordings;
     private List<CallRecord> pendingDeletes;
     private Activity activity;
-    private ImageButton menuButton;
+    private ImageButton searchButton;
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.context_menu, menu);
-            menuButton.setVisibility(View.GONE);
+            searchButton.setVisibility(View.GONE);
             return true;
         }
 
@@ -108,16 +108,16 @@ public class RecordingAdapter extends RecyclerView.Adapter {
             if (deselected)
                 notifyDataSetChanged();
 
-            menuButton.setVisibility(View.VISIBLE);
+            searchButton.setVisibility(View.VISIBLE);
             actionMode = null;
         }
     };
 
-    public RecordingAdapter(Activity mActivity, List<CallRecord> records, List<CallRecord> pendingDeletes, ImageButton menuButton) {
+    public RecordingAdapter(Activity mActivity, List<CallRecord> records, List<CallRecord> pendingDeletes, ImageButton searchButton) {
         this.activity = mActivity;
         this.recordings = records;
         this.pendingDeletes = pendingDeletes;
-        this.menuButton = menuButton;
+        this.searchButton = searchButton;
         avatars = new ContactResolver(mActivity);
     }
 

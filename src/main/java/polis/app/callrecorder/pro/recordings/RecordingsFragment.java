@@ -41,7 +41,7 @@ public class RecordingsFragment extends Fragment implements StorageCleaner.OnCle
      * Also shared with the adapter, which fills it. onStop() deletes every entry's file and database
      * row, then empties it.
      */
-    List<CallRecord> selectedRecordings = new ArrayList<>();
+    List<CallRecord> pendingDeletes = new ArrayList<>();
     RecordingAdapter adapter;
     RecyclerView recordList;
     AppPreferences settings;
@@ -130,7 +130,7 @@ public class RecordingsFragment extends Fragment implements StorageCleaner.OnCle
         recordList = (RecyclerView) v.findViewById(R.id.recordList);
         // The adapter gets the search button too, and the scroll listener below reads its
         // actionMode.
-        adapter = new RecordingAdapter(getActivity(), recordings, selectedRecordings, searchButton);
+        adapter = new RecordingAdapter(getActivity(), recordings, pendingDeletes, searchButton);
         LinearLayoutManager llm = new LinearLayoutManager(v.getContext());
         recordList.setLayoutManager(llm);
         recordList.setAdapter(adapter);
@@ -230,13 +230,13 @@ public class RecordingsFragment extends Fragment implements StorageCleaner.OnCle
         RecordsDatabase db = new RecordsDatabase(getActivity().getApplicationContext());
         // Each selected record loses its file and its row. The list is then emptied so a later onStop()
         // does not delete them again.
-        for (CallRecord r : selectedRecordings) {
+        for (CallRecord r : pendingDeletes) {
             File file = new File(r.getFileName());
             file.delete();
             db.deleteRecord(r);
         }
-        if (!selectedRecordings.isEmpty()) {
-            selectedRecordings.clear();
+        if (!pendingDeletes.isEmpty()) {
+            pendingDeletes.clear();
         }
         db.close();
     }

@@ -118,7 +118,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         lastState = state;
     }
 
-    private void handleIntent(Context mContext, Intent intent) {
+    private void handleIntent(Context context, Intent intent) {
         // Stays 0 when the state string matches none of the three values; 0 is the value of
         // CALL_STATE_IDLE.
         int state = 0;
@@ -146,7 +146,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             else if (stateStr.equals(TelephonyManager.EXTRA_STATE_RINGING)){
                 state = TelephonyManager.CALL_STATE_RINGING;
             }
-            onCallStateChanged(mContext, state, number);
+            onCallStateChanged(context, state, number);
         }
     }
 

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import polis.app.callrecorder.pro.R;
 
 /**
- * setCallback must be called before show3, or a button press throws on the null callback.
+ * setCallback must be called before show, or a button press throws on the null callback.
  */
 public class ImportDialog {
     private Activity activity;
@@ -17,7 +17,7 @@ public class ImportDialog {
         this.activity = activity;
     }
 
-    public void show3() {
+    public void show() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         // Cancel uses the neutral button; dismissing by back or outside touch calls back nothing.
         builder.setMessage(this.activity.getString(R.string.not_able_to_import)).setTitle(this.activity.getString(R.string.allow_to_write_to_sd_card)).setCancelable(true).setPositiveButton(this.activity.getString(R.string.rateOk), new DialogInterface.OnClickListener() {

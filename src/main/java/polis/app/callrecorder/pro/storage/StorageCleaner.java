@@ -94,7 +94,7 @@ public class StorageCleaner {
         }
 
         // Deletion runs off the UI thread; dialog and listener updates are posted back to it.
-        Thread m = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
                 deleteOldRecordings(showProgress);
                 if (showProgress) {
@@ -108,7 +108,7 @@ public class StorageCleaner {
             }
         });
 
-        m.start();
+        thread.start();
     }
 
     public interface OnCleanedListener {

@@ -92,16 +92,16 @@ public class StorageFragment extends Fragment implements StorageCleaner.OnCleane
                 totalFiles = String.valueOf(countFiles() - 1);
 
                 occupied = formatSize(folderSize(settings.getRecordingFolder()), true);
-                freeSpace = formatSize(getFreeSpace2(), true);
+                freeSpace = formatSize(getFreeSpace(), true);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TextView textView1 = (TextView) view.findViewById(R.id.text_sd_card_total_files_value);
-                        textView1.setText(totalFiles);
-                        TextView textView2 = (TextView) view.findViewById(R.id.text_sd_card_memory_occupied_value);
-                        textView2.setText(occupied);
-                        TextView textView3 = (TextView) view.findViewById(R.id.text_sd_card_free_memory_value);
-                        textView3.setText(freeSpace);
+                        TextView totalFilesView = (TextView) view.findViewById(R.id.text_sd_card_total_files_value);
+                        totalFilesView.setText(totalFiles);
+                        TextView occupiedView = (TextView) view.findViewById(R.id.text_sd_card_memory_occupied_value);
+                        occupiedView.setText(occupied);
+                        TextView freeSpaceView = (TextView) view.findViewById(R.id.text_sd_card_free_memory_value);
+                        freeSpaceView.setText(freeSpace);
                     }
                 });
             }
@@ -149,7 +149,7 @@ public class StorageFragment extends Fragment implements StorageCleaner.OnCleane
                 if (!settings.isAllowWriteToSdCard()) {
                     ImportDialog importDialog = new ImportDialog(getActivity());
                     importDialog.setCallback(StorageFragment.this);
-                    importDialog.show3();
+                    importDialog.show();
                 }
             }
         });
@@ -301,7 +301,7 @@ public class StorageFragment extends Fragment implements StorageCleaner.OnCleane
         builder.show();
     }
 
-    private long getFreeSpace2() {
+    private long getFreeSpace() {
         File path = new File(settings.getRecordingFolder());
         return path.getFreeSpace();
     }

@@ -29,13 +29,13 @@ public class ContactResolver {
     }
 
     private int lookupContactId(String phoneNumber) {
-        String etPhone = Uri.encode(phoneNumber);
+        String encodedNumber = Uri.encode(phoneNumber);
         // Stays 0 if no contact matches, so the caller's "> 0" check fails.
         int contactId = 0;
         try {
             Cursor c = context.getContentResolver().query(
                     Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
-                            etPhone),
+                            encodedNumber),
                     new String[]{PhoneLookup.DISPLAY_NAME, PhoneLookup._ID}, null, null, null);
             if (c != null) {
                 // With several matches, the last row's id wins.

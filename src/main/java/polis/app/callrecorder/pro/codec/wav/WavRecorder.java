@@ -13,20 +13,20 @@ import polis.app.callrecorder.pro.codec.AudioRecorder;
  * built, and stop() patches them once the data length is known.
  */
 public class WavRecorder extends AudioRecorder {
-	private byte[] buffer2;
-	private int sampleRate2;
+	private byte[] buffer;
+	private int sampleRate;
 	private RandomAccessFile file;
 	private int bufferSize;
 	private int peak = 0;
 
 	public WavRecorder(int audioSource, String file, int samplingRate,
-			Context superClass) {
-		super(audioSource, samplingRate, superClass);
-		sampleRate2 = samplingRate;
+			Context context) {
+		super(audioSource, samplingRate, context);
+		sampleRate = samplingRate;
 		// A quarter of the minimum buffer size, counted in samples. The byte buffer below is twice
 		// that, since each 16-bit sample takes two bytes.
 		bufferSize = minBufferSize / 4;
-		buffer2 = new byte[bufferSize * 16 / 8 * 1]; // 16bit = 2 bytes per
+		buffer = new byte[bufferSize * 16 / 8 * 1]; // 16bit = 2 bytes per
 														// sample; 1 = mono
 		peak = 0;
 		openFile(file);
@@ -66,11 +66,11 @@ public class WavRecorder extends AudioRecorder {
 			this.file.writeShort(Short.reverseBytes((short) 1)); // audio
 			// channels
 			// (1=mono)
-			this.file.writeInt(Integer.reverseBytes(sampleRate2)); // samples
+			this.file.writeInt(Integer.reverseBytes(sampleRate)); // samples
 			// per
 			// second
 			// (sampleRate)
-			this.file.writeInt(Integer.reverseBytes(sampleRate2 * 2 * 1)); // byte
+			this.file.writeInt(Integer.reverseBytes(sampleRate * 2 * 1)); // byte
 			// rate
 			this.file.writeShort(Short
 					.reverseBytes((short) (1 * 2))); // block
@@ -130,7 +130,7 @@ public class WavRecorder extends AudioRecorder {
 
 			// A positive result is a byte count. Negative values are AudioRecord error codes,
 			// which are ignored here.
-			int bufferReadResult = audioRecord.read(buffer2, 0, buffer2.length);
+			int bufferReadResult = audioRecord.read(buffer, 0, buffer.length);
 
 			switch (bufferReadResult) {
 			case AudioRecord.ERROR_INVALID_OPERATION:
@@ -143,16 +143,16 @@ public class WavRecorder extends AudioRecorder {
 				if (bufferReadResult > 0 && headerWritten) {
 					try { // write data to file
 						// Only the bytes the read returned are written and counted.
-						this.file.write(buffer2, 0, bufferReadResult);
+						this.file.write(buffer, 0, bufferReadResult);
 						dataSize += bufferReadResult;
-						for (int f = 0; f < buffer2.length / 2; f++) { // 2
+						for (int f = 0; f < buffer.length / 2; f++) { // 2
 							// bytes
 							// in
 							// 16bit
 							// pcm
 							// file
-							short sample = bytesToShort(buffer2[2 * f],
-									buffer2[2 * f + 1]);
+							short sample = bytesToShort(buffer[2 * f],
+									buffer[2 * f + 1]);
 							// Only positive excursions are tracked, and peak is never reset
 							// between recordings.
 							if (sample > peak) {
