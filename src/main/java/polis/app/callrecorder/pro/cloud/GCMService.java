@@ -125,7 +125,7 @@ public class GCMService extends com.google.android.gms.gcm.GcmTaskService {
 
         } else if (params.getTag().equals("oneoff_sync_google_drive")) {
             if (appPrefs.isGoogleDriveConnected()) {
-                GoogleDriveUploader uploader = new GoogleDriveUploader(getApplicationContext());
+                new GoogleDriveUploader(getApplicationContext());
             }
         }
 

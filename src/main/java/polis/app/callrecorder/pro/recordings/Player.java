@@ -49,7 +49,7 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
         if (id > 0) {
             return resources.getDimensionPixelSize(id);
         }
-        return (int) Math.ceil(((android.os.Build.VERSION.SDK_INT >= 23 ? 24 : 25)
+        return (int) Math.ceil(((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? 24 : 25)
                 * resources.getDisplayMetrics().density));
     }
 
@@ -216,7 +216,7 @@ public class Player extends AppCompatActivity implements MediaPlayer.OnCompletio
                                 .getSystemService(AUDIO_SERVICE);
                         // Communication mode (API 21+) or in-call mode, with speakerphone off,
                         // routes playback to the earpiece.
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                         } else {
                             audioManager.setMode(AudioManager.MODE_IN_CALL);

@@ -426,8 +426,6 @@ public class RecordingAdapter extends RecyclerView.Adapter {
      * Every selected record is shared as a file URI in a single multi-item send.
      */
     private void shareSelected() {
-        RecordsDatabase db = new RecordsDatabase(activity.getApplicationContext());
-
         final Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         emailIntent.setType("audio/file");
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.email_subject));
@@ -448,7 +446,6 @@ public class RecordingAdapter extends RecyclerView.Adapter {
         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, filesUris);
 
         activity.startActivity(Intent.createChooser(emailIntent, activity.getString(R.string.share_via)));
-        db.close();
     }
 
     /**
@@ -564,7 +561,6 @@ public class RecordingAdapter extends RecyclerView.Adapter {
             nameView = (TextView) view.findViewById(R.id.contactName);
             dateView = (TextView) view.findViewById(R.id.callDate);
             durationView = (TextView) view.findViewById(R.id.call_duration);
-            photo = (ImageView) view.findViewById(R.id.contactPhoto);
             // A row tap plays the recording, and a long press toggles its selection through the
             // photo view.
             view.setOnClickListener(this);

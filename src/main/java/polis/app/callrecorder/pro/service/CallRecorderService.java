@@ -129,7 +129,7 @@ public class CallRecorderService extends Service {
                             break;
                     }
                     if (settings.isLastRecordingSuccessful()) {
-                        CallRecord callRecord = new CallRecord();
+                        CallRecord callRecord;
                         RecordsDatabase db = new RecordsDatabase(this);
                         // Duration and the other numeric fields are stored as 0. The returned
                         // record is what the notification shows.

@@ -30,7 +30,6 @@ public class KeepRecord extends Activity {
         RecordsDatabase db = new RecordsDatabase(getBaseContext());
         // The record is read back from the last insert, so this screen relies on the service
         // having inserted it just before.
-        new CallRecord();
         final CallRecord record = db.getLastRecord();
 
         db.close();

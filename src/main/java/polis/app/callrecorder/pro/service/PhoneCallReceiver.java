@@ -121,7 +121,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     private void handleIntent(Context context, Intent intent) {
         // Stays 0 when the state string matches none of the three values; 0 is the value of
         // CALL_STATE_IDLE.
-        int state = 0;
+        int state = TelephonyManager.CALL_STATE_IDLE;
 
         // The outgoing-call broadcast only stores the number; recording starts on the later
         // OFFHOOK state change.

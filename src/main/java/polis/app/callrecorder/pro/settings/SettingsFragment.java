@@ -151,7 +151,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
             }
         });
 
-        // Looked up through the preference manager, not through a(...) as above.
+        // Looked up through the preference manager, not through findPreference as above.
         Preference statusPref = getPreferenceManager().findPreference("notificationStatus");
         final CheckBoxPreference persistentNotificationPref = (CheckBoxPreference) getPreferenceManager().findPreference("persistent_notification");
 

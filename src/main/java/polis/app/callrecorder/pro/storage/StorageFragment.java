@@ -153,7 +153,7 @@ public class StorageFragment extends Fragment implements StorageCleaner.OnCleane
                 }
             }
         });
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             FrameLayout lnNotAllowWrite = (FrameLayout) rootView.findViewById(R.id.frame_layout_allow_to_write_sd);
             lnNotAllowWrite.setVisibility(View.VISIBLE);
         }
@@ -163,8 +163,7 @@ public class StorageFragment extends Fragment implements StorageCleaner.OnCleane
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 settings.setAllowWriteToSdCard(isChecked);
                 folderPaths.clear();
-                ArrayList<String> foud = listStorageFolders();
-                folderPaths.addAll(foud);
+                folderPaths.addAll(listStorageFolders());
                 folderAdapter.notifyDataSetChanged();
                 selectCurrentFolder();
                 // An empty list has no root to store, so the stored path stays.
@@ -313,7 +312,7 @@ public class StorageFragment extends Fragment implements StorageCleaner.OnCleane
     private ArrayList<String> listStorageFolders() {
         ArrayList<String> result = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             File[] folders = ContextCompat.getExternalFilesDirs(getContext(), null);
             if (folders != null && folders.length > 0) {
                 for (File folder : folders) {
@@ -359,7 +358,7 @@ public class StorageFragment extends Fragment implements StorageCleaner.OnCleane
             } else {
                 String rawUserId;
                 // Before API 17 there is no per-user storage, so no user id is added.
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     rawUserId = "";
                 } else {
                     String path = Environment.getExternalStorageDirectory().getAbsolutePath();

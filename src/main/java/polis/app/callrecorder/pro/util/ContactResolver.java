@@ -118,8 +118,7 @@ public class ContactResolver {
                             // Photos are scaled to 50x50 pixels without filtering before being
                             // wrapped in a round drawable.
                             photo = Bitmap.createScaledBitmap(photo, 50, 50, false);
-                            CircleBitmapDrawable round = new CircleBitmapDrawable(photo);
-                            dr = round;
+                            dr = new CircleBitmapDrawable(photo);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -116,8 +116,6 @@ public class RecordsDatabase extends SQLiteOpenHelper {
      * @param record the record to store
      */
     public CallRecord insertRecord(CallRecord record) {
-        // Never used; the passed-in record is mutated and returned instead.
-        CallRecord returnedRecord = new CallRecord();
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         ContactResolver contactResolver = new ContactResolver(this.context);

@@ -260,7 +260,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                     } else {
                         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
                         int result = googleAPI.isGooglePlayServicesAvailable(getContext());
-                        if (result != 0) {
+                        if (result != ConnectionResult.SUCCESS) {
                             if (googleAPI.isUserResolvableError(result)) {
                                 googleAPI.getErrorDialog(getActivity(), result, REQUEST_RESOLVE_ERROR).show();
                             }

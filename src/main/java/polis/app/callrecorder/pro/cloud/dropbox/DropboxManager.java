@@ -57,11 +57,9 @@ public class DropboxManager {
 		if (size < 8 * 1024 * 1024) {
 			return uploadSmallFile(localFile, id);
 		}
-		int mlCnt = 50;
-
 		int retryCount = 0;
 
-		int maxRetries = mlCnt;
+		int maxRetries = 50;
 		long maxRange = 8L * 1024L * 1024L;
 
 		String sessionId = null;
@@ -104,11 +102,11 @@ public class DropboxManager {
 				CommitInfo commitInfo = CommitInfo
 						.newBuilder("/" + localFile.getName()).withMode(WriteMode.ADD)
 						.withClientModified(new Date(localFile.lastModified())).build();
-				FileMetadata e = (FileMetadata) client
+				FileMetadata metadata = client
 						.files().uploadSessionFinish(cursor, commitInfo)
 						.uploadAndFinish(inputStream, size - offset);
 
-				System.out.println(e.getPathLower());
+				System.out.println(metadata.getPathLower());
 				return true;
 			} catch (RetryException ex) {
 				// Back off before the next attempt
@@ -295,11 +293,11 @@ public class DropboxManager {
 		boolean result = false;
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-		boolean isWifi = mWifi != null
-				&& mWifi.getType() == ConnectivityManager.TYPE_WIFI;
-		boolean isMobile = mWifi != null
-				&& mWifi.getType() == ConnectivityManager.TYPE_MOBILE;
+		NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+		boolean isWifi = activeNetwork != null
+				&& activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
+		boolean isMobile = activeNetwork != null
+				&& activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE;
 		boolean wifiOnly = settings.isDropboxWifiOnly();
 		if (isMobile && !wifiOnly) {
 			result = true;
